@@ -1,0 +1,58 @@
+package com.calvitro.OoOo00o0o0o0000Ooo0o0o.params;
+
+import com.calvitro.engine.control.autoclass.FunctionTypeImpl;
+
+public class FunctionInfo {
+
+	private FunctionTypeImpl function = null;
+
+	public FunctionInfo(FunctionTypeImpl function) {
+		this.function = function;
+	}
+
+	public String getName() {
+		return function.getName();
+	}
+
+	public String getDisplayName() {
+		return function.getDisplayName();
+	}
+
+	public String getFunMessage() {
+		return function.getfunMessage();
+	}
+
+	public String getFunDescInfo() {
+		return function.getfunDescInfo();
+	}
+
+	public int getResultType() {
+		return function.getResultType();
+	}
+
+	public StringBuffer toXml() {
+
+		StringBuffer xml = new StringBuffer("");
+
+		xml.append("<Function");
+		xml.append(" Name=\"");
+		xml.append(getName());
+		xml.append("\" DisplayName=\"");
+		xml.append(getDisplayName());
+		xml.append("\" ResultType=\"");
+		xml.append(getResultType());
+		xml.append("\" >");
+
+		xml.append("<FunMessage>");
+		xml.append(getFunMessage());
+		xml.append("</FunMessage>");
+
+		xml.append("<FunDescInfo>");
+		xml.append(getFunDescInfo());
+		xml.append("</FunDescInfo>");
+
+		xml.append("</Function>");
+
+		return xml;
+	}
+}

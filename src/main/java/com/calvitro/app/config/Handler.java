@@ -1,0 +1,5 @@
+package com.calvitro.app.config;
+
+public interface Handler {
+    public void handle(PeriodicWorker pw);
+}

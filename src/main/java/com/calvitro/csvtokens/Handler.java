@@ -1,0 +1,5 @@
+package com.calvitro.csvtokens;
+
+public interface Handler {
+    void handle (LogEvent data);
+}

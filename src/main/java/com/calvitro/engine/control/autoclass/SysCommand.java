@@ -1,0 +1,7 @@
+package com.calvitro.engine.control.autoclass;
+
+public interface SysCommand extends CommandConfig{
+	
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.calvitro.engine.control.autoclass;
+
+public class SysCommandImpl extends CommandConfigImpl implements SysCommand{
+
+}

@@ -1,0 +1,6 @@
+package com.calvitro.licensing.core;
+
+public interface TokenVisitor
+{
+	void visit(PollingThread thread);
+}
