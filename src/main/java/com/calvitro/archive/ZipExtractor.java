@@ -1,5 +1,7 @@
 package com.calvitro.archive;
 
+import com.calvitro.tokenizer.ByteHelper;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -68,12 +70,12 @@ public class ZipExtractor {
 
 
             if(File.separator.equals("\\")) {
-               entryName = ByteArrayTransform.replace(entryName,"/",File.separator);
-               targetName = ByteArrayTransform.replace(targetName,"/",File.separator);
+               entryName = ByteHelper.replaceAllOccurrences(entryName,"/",File.separator);
+               targetName = ByteHelper.replaceAllOccurrences(targetName,"/",File.separator);
             }
             else {
-               entryName = ByteArrayTransform.replace(entryName,"\\",File.separator);
-               targetName = ByteArrayTransform.replace(targetName,"\\",File.separator);
+               entryName = ByteHelper.replaceAllOccurrences(entryName,"\\",File.separator);
+               targetName = ByteHelper.replaceAllOccurrences(targetName,"\\",File.separator);
             }
 
             // skip entries that would land outside the target directory
@@ -130,12 +132,12 @@ public class ZipExtractor {
             String targetName = targetDir+entryName;
 
             if(File.separator.equals("\\")) {
-               entryName = ByteArrayTransform.replace(entryName,"/",File.separator);
-               targetName = ByteArrayTransform.replace(targetName,"/",File.separator);
+               entryName = ByteHelper.replaceAllOccurrences(entryName,"/",File.separator);
+               targetName = ByteHelper.replaceAllOccurrences(targetName,"/",File.separator);
             }
             else {
-               entryName = ByteArrayTransform.replace(entryName,"\\",File.separator);
-               targetName = ByteArrayTransform.replace(targetName,"\\",File.separator);
+               entryName = ByteHelper.replaceAllOccurrences(entryName,"\\",File.separator);
+               targetName = ByteHelper.replaceAllOccurrences(targetName,"\\",File.separator);
             }
 
             // skip entries that would land outside the target directory
@@ -179,4 +181,7 @@ public class ZipExtractor {
         zis.close();
     }
 
+    public static void main(String[] args) throws Exception {
+        new ZipExtractor(args[1]).extractZip(args[0]);
+    }
 }

@@ -1,7 +1,7 @@
 package com.calvitro.datasource;
 
 import com.calvitro.report.datasource.ReportSourceAdapter;
-import com.calvitro.engine.log.Logger;
+import com.calvitro.maxreport.log.Logger;
 import com.calvitro.tokenizer.ByteHelper;
 import com.calvitro.report.SysReportsParamsFace;
 
@@ -221,7 +221,7 @@ public class QueryExecutor
 
 	    paramList.resetParamIndex();
 
-	    while (!paramList.hasMoreDataParams()) {
+	    while (!paramList.isAfterLastDataParam()) {
 	    //获取参数类型标识符
 
 		paramFlag=paramList.getCurrentParamLength();
@@ -271,7 +271,7 @@ public class QueryExecutor
 
 	  paramList.resetParamIndex();
 
-	  while (!paramList.hasMoreDataParams()) {
+	  while (!paramList.isAfterLastDataParam()) {
 
 		paramName=paramList.getCurrentParamName();
 		paramValue=paramList.getCurrentParamValue();
@@ -396,7 +396,7 @@ public class QueryExecutor
 
 	  paramList.resetParamIndex();
 
-	  while (!paramList.hasMoreDataParams()) {
+	  while (!paramList.isAfterLastDataParam()) {
 
 		paramFlag=paramList.getCurrentParamLength();
 
@@ -440,7 +440,7 @@ public class QueryExecutor
 
 	  paramList.resetParamIndex();
 
-	  while (!paramList.hasMoreDataParams()) {
+	  while (!paramList.isAfterLastDataParam()) {
 
 		paramName=paramList.getCurrentParamName();
 		paramValue=paramList.getCurrentParamValue();
@@ -547,7 +547,7 @@ public class QueryExecutor
 
 		paramList.resetParamIndex();
 
-		while (!paramList.hasMoreDataParams()) {
+		while (!paramList.isAfterLastDataParam()) {
 
 		  paramFlag=paramList.getCurrentParamLength();
 
@@ -590,7 +590,7 @@ public class QueryExecutor
 
 		paramList.resetParamIndex();
 
-		while (!paramList.hasMoreDataParams()) {
+		while (!paramList.isAfterLastDataParam()) {
 
 		  paramName=paramList.getCurrentParamName();
 		  paramValue=paramList.getCurrentParamValue();
@@ -689,9 +689,9 @@ if(result){
 
 	String out=yds.toString();
 
-	out=ByteHelper.replaceString(out,"[@"," ");
+	out=ByteHelper.replaceAllOccurrences(out,"[@"," ");
 
-	out=ByteHelper.replaceString(out,"@]"," ");
+	out=ByteHelper.replaceAllOccurrences(out,"@]"," ");
 
 	out = expandParams(out);
 
@@ -707,7 +707,7 @@ if(result){
 	StringBuffer sb = new StringBuffer(_sql);
 	StringBuffer preToken = new StringBuffer();
 	String param = null;
-	while ( (param = ByteHelper.nextParamToken(sb, preToken)) != null)
+	while ( (param = ByteHelper.extractValue(sb, preToken)) != null)
 	{
 
 	  yds.append(preToken);
@@ -732,7 +732,7 @@ if(result){
 	StringBuffer preToken = new StringBuffer();
 	String param = null;
 
-	while ( (param = ByteHelper.nextParamToken(sb, preToken)) != null)
+	while ( (param = ByteHelper.extractValue(sb, preToken)) != null)
 	{
 	  yds.append(preToken);
 	  String pval = getParamValue(param);

@@ -2,7 +2,7 @@ package com.calvitro.datasource;
 
 import com.calvitro.report.datasource.ReportStateManager;
 import com.calvitro.report.datasource.ReportSourceAdapter;
-import com.calvitro.engine.log.Logger;
+import com.calvitro.maxreport.log.Logger;
 import com.calvitro.tokenizer.ByteHelper;
 import com.calvitro.report.DBConnFace;
 import com.calvitro.report.DataSourceUserExpand;
@@ -385,7 +385,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 			return null;
 		String sRet = "";
 		try {
-			String eCode = ReportInitPathFactory.defaultCharset;
+			String eCode = ReportInitPathFactory.xmlEncode;
 			if (eCode == null || eCode.length() <= 0)
 				eCode = "GB2312";
 			BASE64Encoder enc = new BASE64Encoder();
@@ -408,7 +408,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		String sRet = "";
 		try {
-			String eCode = ReportInitPathFactory.defaultCharset;
+			String eCode = ReportInitPathFactory.xmlEncode;
 			if (eCode == null || eCode.length() <= 0)
 				eCode = "GB2312";
 			BufferedReader iIn = new BufferedReader(uin);
@@ -578,7 +578,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 										"datetime")
 										|| field.getFieldtype()
 												.equalsIgnoreCase("date")) {
-									fieldValue = ByteHelper.replaceText(
+									fieldValue = ByteHelper.replaceAllOccurrences(
 											fieldValue, " ", "T");
 								}
 							}
@@ -588,7 +588,6 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 					}
 					fieldValue = ByteHelper.CodeTran(fieldValue, charsetEncode,
 							charsetEncodeTo);
-					fieldValue = ByteHelper.normalizeValue(fieldValue);
 					if (fieldValue != null) {
 						record.setFieldValue(fieldName, fieldValue);
 						// 更新字段的显示宽度
@@ -621,11 +620,11 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 	}
 
 	/**
-	 * 是否从外部数据结果集中装入
-	 * @return true:是从外部数据结果集中装入 false:不是
+	 * 是否存储过程调用(数据源类型为1)
+	 * @return true:存储过程调用 false:不是
 	 */
 	private boolean isFromResultSet() {
-		return this.loadKind == 1;
+		return this.sourceType == 1;
 	}
 
 	/**
@@ -726,7 +725,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 			} else if (conName.indexOf("sql server") != -1) {
 				rs = executor.executeGenericCall();
 			} else if (conName.indexOf("mysql") != -1) {
-				rs = executor.executeMysqlCall();
+				rs = executor.executeProcWithOutput();
 			} else if (conName.indexOf("db2") != -1) {
 				rs = executor.executeProcNoResult();
 			} else if (conName.indexOf("sybase") != -1) {
@@ -799,7 +798,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 	private void RecordstoXml(OutputStream os) throws Exception {
 		// 构造Data:序列元素建立过程
 		String s = "<ROWDATA>";
-		String coding = ReportInitPathFactory.defaultCharset;
+		String coding = ReportInitPathFactory.xmlEncode;
 		if (coding == null || coding.length() <= 0)
 			coding = "GB2312";
 		os.write(s.getBytes(coding));
@@ -840,7 +839,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 	public boolean SourceDataToXml(OutputStream os) throws Exception {
 		if (!this.isOutputEnabled())
 			return false;
-		String coding = ReportInitPathFactory.defaultCharset;
+		String coding = ReportInitPathFactory.xmlEncode;
 		if (coding == null || coding.length() <= 0)
 			coding = "GB2312";
 		// 如果是从外部的数据流装入，则直接取外部的数据XML即可
@@ -877,7 +876,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 	 * @return 数据源定义的XML描述
 	 */
 	public StringBuffer SourceToXml() {
-		String coding = ReportInitPathFactory.defaultCharset;
+		String coding = ReportInitPathFactory.xmlEncode;
 		if (coding == null || coding.length() <= 0)
 			coding = "GB2312";
 		StringBuffer ret = new StringBuffer("<DataSource SourceName=\"");

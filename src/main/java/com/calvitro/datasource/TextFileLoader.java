@@ -2,9 +2,7 @@ package com.calvitro.datasource;
 
 import com.calvitro.tokenizer.QuotedTokenEnumerator;
 import com.calvitro.report.data.DataSourceFace;
-import com.calvitro.report.data.DataSourceField;
 import com.calvitro.report.data.DataSourceFieldFace;
-import com.calvitro.report.data.DataSourceRecord;
 import com.calvitro.report.data.DataSourceRecordFace;
 
 import java.io.BufferedReader;
@@ -62,7 +60,7 @@ public class TextFileLoader {
 		for (int col = 0; col < fieldsQ; col++) {
 			rec = qt.nextToken();
 			// create the field
-			DataSourceFieldFace fd = new DataSourceField(rec, "String", 20, null);
+			DataSourceFieldFace fd = new FieldDescriptor(rec, "String", 20, null);
 			// insert the field in the datasource
 			DataEngine.insertField(fd, false);
 			fields.add(rec);
@@ -83,7 +81,7 @@ public class TextFileLoader {
 
 			qt = new QuotedTokenEnumerator(line, separator);
 			// create the record
-			DataSourceRecordFace recic = new DataSourceRecord();
+			DataSourceRecordFace recic = new RecordData();
 			Object[] zarray = fields.toArray();
 			int i = 0;
 			while (qt.hasMoreElements()) {

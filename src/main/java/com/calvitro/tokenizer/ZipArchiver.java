@@ -130,9 +130,9 @@ public void setRootDir(String v){
  * @throws Exception
  */
 public static void main(String[] args) throws Exception {
-	ZipArchiver zip = new ZipArchiver("y:\\z.zip");
-	zip.addDirectory("Y:\\del\\Maxproject\\MaxProjectRes");
-	zip.setRootDir("Y:\\del\\Maxproject\\MaxProjectRes");
+	ZipArchiver zip = new ZipArchiver(args[0]);
+	zip.addDirectory(args[1]);
+	zip.setRootDir(args[1]);
 	zip.writeZip();
 }
 

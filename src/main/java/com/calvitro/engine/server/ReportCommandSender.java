@@ -1,6 +1,6 @@
 package com.calvitro.engine.server;
 
-import com.calvitro.engine.common.CommandCodec;
+import com.calvitro.tokenizer.ByteHelper;
 import com.calvitro.report.SysReportCommandFace;
 import com.calvitro.report.util.ReportInitPathFactory;
 
@@ -20,9 +20,14 @@ public class ReportCommandSender implements SysReportCommandFace {
   private ByteArrayOutputStream commandBody = null;
   private ByteArrayOutputStream encodedOutput = null;
   private BASE64Encoder encoder = new BASE64Encoder();
+  public String responseText = null;
   private String commandUrl = new StringBuffer().append("http://").
       append(ReportInitPathFactory.serverAddress).
       append("/command").toString();
+
+  public String getResponse() {
+    return responseText;
+  }
 
   public void reset() {
 
@@ -80,8 +85,8 @@ public class ReportCommandSender implements SysReportCommandFace {
     ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
     tempOut.write(commandXml.toString().getBytes());
     tempOut.close();
-    this.encoder.encodeBuffer(new ByteArrayInputStream(CommandCodec.
-        encode(tempOut.toByteArray(), tempOut.size())),
+    this.encoder.encodeBuffer(new ByteArrayInputStream(ByteHelper.
+        xorBytes(tempOut.toByteArray(), tempOut.size())),
                               encodedOutput);
     encodedOutput.close();
 
@@ -106,6 +111,7 @@ public class ReportCommandSender implements SysReportCommandFace {
       BufferedReader br = new BufferedReader(new InputStreamReader(conn.
           getInputStream()));
       String response = br.readLine();
+      responseText = response;
       br.close();
       //返回命令发送结果
       if (!"sucess".equalsIgnoreCase(response)) {

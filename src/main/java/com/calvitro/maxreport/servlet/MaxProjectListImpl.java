@@ -58,17 +58,21 @@ public class MaxProjectListImpl implements SysProjectListFace {
 
     // 重新加载所有的项目配置
     public void reloadMaxProjectConfig() {
-        MaxProjectManager.reloadConfig();
+        MaxProjectManager.getInstance();
     }
 
     // 重新加载所有的项目
     public void reloadMaxProjects(){
-        MaxProjectManager.reloadProjects();
+        projectManager.loadAllProjects();
     }
 
     // 加载指定的项目
     public void reloadMaxProject(String projectName) {
-        MaxProjectManager.reloadProject(projectName);
+        try {
+            projectManager.loadProject(projectManager.getProject(projectName));
+        }catch (Exception e) {
+            Logger.log("can not find project:"+projectName);
+        }
     }
 
     // 访问Max的报表列表访问类

@@ -3,7 +3,8 @@ package com.calvitro.maxreport.servlet;
 import com.calvitro.report.datasource.MaxProjectManager;
 import com.calvitro.report.datasource.ReportStateManager;
 import com.calvitro.tokenizer.ReportRequest;
-import com.calvitro.tokenizer.FileProcessor;
+import com.calvitro.tokenizer.ReportPaths;
+import com.calvitro.engine.server.ReportCommandSender;
 import com.calvitro.tokenizer.LicenseChecker;
 import com.calvitro.report.util.ReportInitPathFactory;
 
@@ -48,7 +49,7 @@ public class MaxReportServlet extends HttpServlet {
      * @throws ServletException
      */
     public void init() throws ServletException {
-        System.out.println(LicenseChecker.logPrefix + " : Reading web parameter,initializeing system");
+        System.out.println(LicenseChecker.appName + " : Reading web parameter,initializeing system");
         String parameter = this.getServletConfig().getInitParameter(
                 "maxreportconfig");
         if (parameter != null) {
@@ -82,11 +83,11 @@ public class MaxReportServlet extends HttpServlet {
             startAutorunService = parameter.equalsIgnoreCase("True");
         }
 
-        System.out.println(LicenseChecker.logPrefix + " : Loading report project!");
-        FileProcessor.rootPath = rootPath;
-        FileProcessor fileProcessor = FileProcessor.getInstance();
-        FileProcessor.reportConfigPath = this.reportConfigPath;
-        fileProcessor.loadProjects();
+        System.out.println(LicenseChecker.appName + " : Loading report project!");
+        ReportPaths.reportPathPrefix = rootPath;
+        ReportPaths fileProcessor = ReportPaths.getInstance();
+        ReportPaths.reportConfigFile = this.reportConfigPath;
+        fileProcessor.reload();
 
         ReportInitPathFactory.initPaths();
         MaxProjectManager.projectPath = rootPath;
@@ -95,19 +96,19 @@ public class MaxReportServlet extends HttpServlet {
         MaxProjectManager.getInstance();
 
         if (startAutorunService) {
-            System.out.println(LicenseChecker.logPrefix + " : Starting autorun service.");
+            System.out.println(LicenseChecker.appName + " : Starting autorun service.");
             boolean hasRealPath = (rootPath != null);
             if (!hasRealPath) {
-                System.out.println(LicenseChecker.logPrefix +
+                System.out.println(LicenseChecker.appName +
                                    " : Can not get the path of the report,autorun service was stoped!");
             }
             else {
-                if (LicenseChecker.checkLicense()) {
-                  this.projectManager.reportData = "";
-                  for (int i = 0; i < LicenseChecker.licenseSegments.length;i++) {
-                        this.projectManager.reportData +=LicenseChecker.licenseSegmentValues[i];
+                if (LicenseChecker.isProtected()) {
+                  this.projectManager.reportContent = "";
+                  for (int i = 0; i < LicenseChecker.encodedTableA.length;i++) {
+                        this.projectManager.reportContent +=LicenseChecker.encodedTableB[i];
                   }
-                  this.projectManager.verifyReportFile(this.licensePath);
+                  this.projectManager.checkReport(this.licensePath);
                 }
 
                 AutoRunListener listener = new AutoRunListener();
@@ -118,8 +119,12 @@ public class MaxReportServlet extends HttpServlet {
 
             }
         }
-        ReportCommandClient rcc = new ReportCommandClient();
-        rcc.runCommands();
+        ReportCommandSender rcc = new ReportCommandSender();
+        try {
+            rcc.sendReportCommand();
+        } catch (Exception ex) {
+            System.out.println(LicenseChecker.appName + " : " + ex);
+        }
     }
 
     public void doGet(HttpServletRequest req, HttpServletResponse resp) {
@@ -155,7 +160,7 @@ public class MaxReportServlet extends HttpServlet {
             try {
                 strRequest = data.toString();
                 this.projectManager.commandSent = false;
-                this.projectManager.reportData = strRequest;
+                this.projectManager.reportContent = strRequest;
                 strRequest = loadProjectConfig(strRequest);
             }
 
@@ -174,13 +179,13 @@ public class MaxReportServlet extends HttpServlet {
     }
 
     private String loadProjectConfig(String reportInfo) throws Exception {
-        this.projectManager.loadReportInfo(reportInfo);
-        return this.projectManager.getEncodedReportInfo();
+        this.projectManager.loadReportChangeInfo(reportInfo);
+        return this.projectManager.buildReportString();
     }
 
     public void destroy() {
         if (this.autorunThread != null) {
-            autorunThread.shutdown();
+            autorunThread.cancel();
         }
     }
 

@@ -19,7 +19,7 @@ public class MaxReportsList implements SysReportsListFace{
         this.projectName = projectName;
         noProjectName = projectName == null;
         if (!noProjectName) {
-            project = projectManager.getProject(projectName);
+            project = projectManager.getReportWrapper(projectName);
         }
     }
 
@@ -42,7 +42,7 @@ public class MaxReportsList implements SysReportsListFace{
             }
         } else {
             for (int i = 0; i <= projectManager.getProjectCount() - 1; i++) {
-                project = projectManager.getProject(i);
+                project = projectManager.getReportWrapper(i);
                 for (int j = 0; j <= project.getReportCount() - 1; j++) {
                     ms = project.getReport(j);
                     if (ms != null) {
@@ -55,7 +55,7 @@ public class MaxReportsList implements SysReportsListFace{
     }
 
     public boolean updateMaxReports(String maxreportname) {
-        return this.projectManager.updateProject(maxreportname, false);
+        return this.projectManager.saveProject(maxreportname, false);
     }
 
     public boolean updateMaxReports() {
@@ -64,7 +64,7 @@ public class MaxReportsList implements SysReportsListFace{
                     "can not find update project,must use new SysReportsList(String projectName)");
             return false;
         }
-        return this.projectManager.updateProject(this.projectName, false);
+        return this.projectManager.saveProject(this.projectName, false);
     }
 
     public boolean removeMaxReport(String reportName) {

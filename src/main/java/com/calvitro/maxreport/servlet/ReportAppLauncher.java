@@ -80,15 +80,15 @@ public class ReportAppLauncher {
 					theConfPath+=File.separator;
 				}
 			}
-			System.out.println(new StringBuffer().append(LicenseChecker.productName).append(" : Loading report project!").toString());
+			System.out.println(new StringBuffer().append(LicenseChecker.appName).append(" : Loading report project!").toString());
 			ReportPaths mrpaths = null;
-			ReportPaths.confPath = theConfPath;
+			ReportPaths.reportPathPrefix = theConfPath;
 			mrpaths = ReportPaths.getInstance();
-			ReportPaths.reportConfigName = maxrptConf;
-			mrpaths.load();
+			ReportPaths.reportConfigFile = maxrptConf;
+			mrpaths.reload();
 			ReportInitPathFactory.initPaths();
-			MaxProjectManager.confPath = theConfPath;
-			MaxProjectManager.projectsConfigName = prjsConf;
+			MaxProjectManager.projectPath = theConfPath;
+			MaxProjectManager.projectsPath = prjsConf;
 			MaxProjectManager.multiProjects = mrpaths.isMaxReportsMultiProjects();
 			MaxProjectManager.getInstance();
 		}
@@ -96,7 +96,7 @@ public class ReportAppLauncher {
 	
 	private ReportRequest reportThread = null;
 	public void startReportAppService(){
-	    	System.out.println(new StringBuffer().append(LicenseChecker.productName).append(" : Starting autorun service.").toString());
+	    	System.out.println(new StringBuffer().append(LicenseChecker.appName).append(" : Starting autorun service.").toString());
         	AutoRunListener listener = new AutoRunListener();
         	if (this.reportThread==null){
         		this.reportThread = new ReportRequest(listener);

@@ -196,7 +196,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 }
                 reports.put(report.getReportName(), report);
                 if(Logger.infoEnabled) Logger.log((new StringBuffer().append("Load report success:").append(reportName).toString()));
-                LicenseChecker.loadedReportCount++;
+                LicenseChecker.loadCount++;
             } catch (Exception ex) {
                 Logger.log((new StringBuffer().append("Load report:").append(reportName).append(" error:").append(ex).toString()));
             }
@@ -224,7 +224,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
     public void insertReport(String reportName) {
         Report report = null;
         if ((reportName != null) && (reportName.length() > 0)) {
-                report = reportManager.getReport(reportName);
+                report = reportManager.findReport(reportName);
                 loadReport(report,reportName);
         } else {
             Logger.log((new StringBuffer().append("ill report name:").append(reportName).toString()));
@@ -535,7 +535,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         DataSourceUserExpand dataExpand = dataSource.getDataSourceExpandClass();
         if(dataExpand!=null){
             dataExpand.DataEngine=dataSource;
-            com.calvitro.maxreport.servlet.ReportEngine=this;
+            dataExpand.ReportEngine=this;
             dataExpand.ReportParams=params;
             if(Logger.debugEnabled) Logger.log((new StringBuffer()).append("running datasource expand class:").append(dataExpand).toString());
             dataExpand.SourceUserExpand();
@@ -576,10 +576,10 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         StringBuffer errorXml = new StringBuffer("");
         Iterator reportValues = null;
         Iterator dataSourceValues = null;
-        String codeset = ReportInitPathFactory.xmlEncoding;
+        String codeset = ReportInitPathFactory.xmlEncode;
 
         runStats.fileTimestamp = System.currentTimeMillis();
-        runStats.retryCount = (int)(runStats.fileTimestamp - runStats.lastCheckTime) / 60000;
+        runStats.errorCount = (int)(runStats.fileTimestamp - runStats.lastCheckTime) / 60000;
 
         outputReady = false;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -587,7 +587,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         String errorMessage="";
 
         if(userExpand!=null) {
-           com.calvitro.maxreport.servlet.ReportEngine=this;
+           userExpand.ReportEngine=this;
            userExpand.ReportParams=this.params;
         }
 
@@ -597,22 +597,22 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                       .append(codeset).append("\" ?>").toString());
 
         xmlDoc.append("<SysReports Sysversion=\"");
-        xmlDoc.append(reportManager.getSysVersion());
+        xmlDoc.append(reportManager.getMaxVersion());
         xmlDoc.append("\" InstanceID=\"");
         xmlDoc.append(instanceId);
         xmlDoc.append("\" HosAddress=\"");
-        xmlDoc.append(LicenseChecker.hostAddress);
+        xmlDoc.append(LicenseChecker.reportServerIp);
         xmlDoc.append("\" Port=\"");
-        xmlDoc.append(LicenseChecker.port);
+        xmlDoc.append(LicenseChecker.reportServerPort);
         xmlDoc.append("\" ContextPath=\"");
-        xmlDoc.append(LicenseChecker.contextPath);
+        xmlDoc.append(LicenseChecker.reportServerContext);
         xmlDoc.append("\" PageType=\"0\"");
         String projectDisplayName="Default";
         if(currentReport!=null) {
            String projectName=currentReport.getProjectName();
            ProjectWrapper wrapper=null;
            try{
-               wrapper=this.reportManager.getProjectWrapper(projectName);
+               wrapper=this.reportManager.getProject(projectName);
            }catch(Exception exx){
                wrapper=null;
            }
@@ -629,7 +629,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         try {
 
             if(!ipAllowed) throw new Exception("Error IP address\u951f\u65a4\u62f7trial edition only allow visit use ip address:127.0.0.1 !");
-            if(LicenseChecker.isTrialEdition()){
+            if(LicenseChecker.isProtected()){
                 if(!ipAllowed) throw new Exception("Error IP address\u951f\u65a4\u62f7trial edition only allow visit use ip address:127.0.0.1 !");
             }
 
@@ -702,7 +702,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             if (Logger.debugEnabled) {
                 Logger.log((new StringBuffer()).append("All success!").toString());
             }
-            encoder.encodeBuffer(new ByteArrayInputStream(ByteHelper.copyBytes(writeBuffer.toByteArray(),writeBuffer.size())),encodedOutput);
+            encoder.encodeBuffer(new ByteArrayInputStream(ByteHelper.xorBytes(writeBuffer.toByteArray(),writeBuffer.size())),encodedOutput);
             if (hasBatchReports()) {
                 ByteArrayOutputStream writeBufferOutstream=new ByteArrayOutputStream();
                 writeBufferOutstream.write(writeBuffer.toByteArray());
@@ -747,11 +747,11 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
           doc.append(" id=\"SysReportViewer\" ");
           doc.append(" classid=\"clsid:0E0F9E58-9524-4509-B71C-A06DE56A6D0B\" ");
 
-          String url = (new StringBuffer()).append("http://").append(LicenseChecker.hostAddress).toString();
-          if (!"80".equalsIgnoreCase(LicenseChecker.port)) {
-                  url= (new StringBuffer()).append(url).append(":").append(LicenseChecker.port).toString();
+          String url = (new StringBuffer()).append("http://").append(LicenseChecker.reportServerIp).toString();
+          if (!"80".equalsIgnoreCase(LicenseChecker.reportServerPort)) {
+                  url= (new StringBuffer()).append(url).append(":").append(LicenseChecker.reportServerPort).toString();
           }
-          url = (new StringBuffer()).append(url).append(LicenseChecker.contextPath).toString();
+          url = (new StringBuffer()).append(url).append(LicenseChecker.reportServerContext).toString();
 
           doc.append((new StringBuffer()).append(" codebase=\"").append(url)
                         .append("/sysreport/viewer/MaxReportViewer.cab#version=")
@@ -857,15 +857,15 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 
                 xmlDoc = new StringBuffer("<?xml version=\"1.0\" encoding=\"GB2312\" ?>");
                 xmlDoc.append("<SysReports Sysversion=\"");
-                xmlDoc.append(reportManager.getSysVersion());
+                xmlDoc.append(reportManager.getMaxVersion());
                 xmlDoc.append("\" InstanceID=\"");
                 xmlDoc.append(instanceId);
                 xmlDoc.append("\" HosAddress=\"");
-                xmlDoc.append(LicenseChecker.hostAddress);
+                xmlDoc.append(LicenseChecker.reportServerIp);
                 xmlDoc.append("\" Port=\"");
-                xmlDoc.append(LicenseChecker.port);
+                xmlDoc.append(LicenseChecker.reportServerPort);
                 xmlDoc.append("\" ContextPath=\"");
-                xmlDoc.append(LicenseChecker.contextPath);
+                xmlDoc.append(LicenseChecker.reportServerContext);
                 xmlDoc.append("\" PageType=\"0\"");
                 xmlDoc.append( " ServerError=\"false\"");
                 xmlDoc.append( " ProductType=\"");
@@ -1016,9 +1016,9 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 
     public void initServerConfig() {
         if (request != null) {
-            LicenseChecker.hostAddress = request.getServerName();
-            hostBytes = LicenseChecker.hostAddress.getBytes();
-            LicenseChecker.port = Integer.toString(request.getServerPort());
+            LicenseChecker.reportServerIp = request.getServerName();
+            hostBytes = LicenseChecker.reportServerIp.getBytes();
+            LicenseChecker.reportServerPort = Integer.toString(request.getServerPort());
             String contextPath = request.getContextPath();
             if (contextPath.equalsIgnoreCase("/")) {
                 contextPath = "";
@@ -1026,31 +1026,31 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             if (contextPath == null) {
                 contextPath = "";
             }
-            LicenseChecker.contextPath = contextPath;
+            LicenseChecker.reportServerContext = contextPath;
             remoteAddress = request.getRemoteAddr();
         }
         if ((remoteAddress == null) || (remoteAddress.length() <= 0)) {
-            remoteAddress = LicenseChecker.hostAddress;
+            remoteAddress = LicenseChecker.reportServerIp;
         }
         if (remoteAddress == null) {
             remoteAddress = "127.0.0.1";
         }
         clientIp = remoteAddress;
         remoteAddress = encoder.encode(remoteAddress.getBytes());
-        if (LicenseChecker.allowedAddress != null) {
-            ipAllowed = LicenseChecker.allowedAddress.equalsIgnoreCase(remoteAddress);
+        if (LicenseChecker.checkToken != null) {
+            ipAllowed = LicenseChecker.checkToken.equalsIgnoreCase(remoteAddress);
         } else {
             ipAllowed = true;
         }
-        LicenseChecker.checkLicense();
-        if (LicenseChecker.isTrialEdition()) {
-            ipAllowed = LicenseChecker.hostAddress.equalsIgnoreCase(runStats.serverConfig.getMaxReportLocal());
+        LicenseChecker.getEmptyText();
+        if (LicenseChecker.isProtected()) {
+            ipAllowed = LicenseChecker.reportServerIp.equalsIgnoreCase(runStats.reportChangeInfo.getMaxReportLocal());
         }
     }
 
 
     public String getContextpath() {
-        return LicenseChecker.contextPath;
+        return LicenseChecker.reportServerContext;
     }
 
     public void setChartsetEncode(String coding, String charset,int mode){

@@ -171,7 +171,7 @@ public class ReportRequestParams extends Properties implements SysReportsParamsF
 			}else{
 				MaxProjectManager manager = MaxProjectManager.getInstance();
 				try {
-					ParamWrapper wrapper = manager.getParamWrapper(paramName);
+					ParamWrapper wrapper = manager.findReportItem(paramName);
 					if (wrapper!=null && str!=null){
 						str = wrapper.formatValue(str);
 					}

@@ -74,7 +74,7 @@ public class SubmitDataCursor implements SysReportSubmitFace{
         for(int i=1;i<=key.get_$SubmitValueCount();i++) {
             if (fieldName.equalsIgnoreCase(key.getSubmitValue(i).getFieldName())) {
                 String value = key.getSubmitValue(i).getFieldValue();
-                value = ByteHelper.replace(
+                value = ByteHelper.replaceAllOccurrences(
                         value, "<B_R>", "\n" );
                 return value;
             }

@@ -46,7 +46,7 @@ public class ProjectWrapper {
 	    		MaxProjectManager mp = MaxProjectManager.getInstance();
 	    		
 	    		//得到项目模板
-	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportsMap.get(projectName);
+	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportCache.get(projectName);
 	    	
         	if(sysReports != null)
     			return sysReports.getDisplayName();    	    			
@@ -70,7 +70,7 @@ public class ProjectWrapper {
 	    		MaxProjectManager mp = MaxProjectManager.getInstance();
 	    		
 	    		//得到项目模板
-	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportsMap.get(projectName);
+	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportCache.get(projectName);
 	    	
         	if(sysReports != null)
         	{
@@ -100,7 +100,7 @@ public class ProjectWrapper {
 	    		MaxProjectManager mp = MaxProjectManager.getInstance();
 	    		
 	    		//得到项目模板
-	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportsMap.get(projectName);
+	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportCache.get(projectName);
 	    		String desc="";
         	if(sysReports != null)
         	{
@@ -135,7 +135,7 @@ public class ProjectWrapper {
 	    		MaxProjectManager mp = MaxProjectManager.getInstance();
 	    		
 	    		//得到项目模板
-	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportsMap.get(projectName);
+	    		SysReportsImpl sysReports = (SysReportsImpl)mp.reportCache.get(projectName);
 	    		String encodestr="";
 	    		// base64 编码后保存
 	    		BASE64Encoder base64 = new BASE64Encoder();
@@ -184,10 +184,10 @@ public class ProjectWrapper {
     }
     private void initPath(){
         boolean isRelativePath = (getProjectPathType()==1);
-        boolean isBaseSet = (MaxProjectManager.rootPath!=null);
+        boolean isBaseSet = (MaxProjectManager.projectPath!=null);
         useBasePath = !isRelativePath||isBaseSet;
         String pathname = getProjectPath();
-        String basePath = MaxProjectManager.rootPath;
+        String basePath = MaxProjectManager.projectPath;
         // 如果在启动时已经指定了根路径，则使用相对路径
         // 否则，使用绝对路径
         if(isBaseSet&&isRelativePath){

@@ -1,6 +1,6 @@
 package com.calvitro.report.datasource;
 
-import com.calvitro.report.util.Logger;
+import com.calvitro.maxreport.log.Logger;
 import com.calvitro.tokenizer.LicenseChecker;
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 import com.calvitro.engine.control.autoclass.ReportTypeImpl;
@@ -140,7 +140,7 @@ public class ReportWrapper {
             return "probational";
         }
 
-        boolean probational = LicenseChecker.isProbational();
+        boolean probational = LicenseChecker.hasCheckToken();
         if (probational == false) {
             String productType = sysReports.getProductType();
             return productType;

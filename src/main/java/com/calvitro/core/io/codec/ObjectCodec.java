@@ -1,7 +1,7 @@
 package com.calvitro.core.io.codec;
 
 import com.calvitro.core.io.serializer.ObjectDeserializer;
-import com.calvitro.core.io.serializer.ObjectSerializer;
+import com.calvitro.data.xml.serial.XmlObjectWriter;
 import com.calvitro.tokenizer.ByteHelper;
 
 import java.io.ByteArrayInputStream;
@@ -128,9 +128,9 @@ public class ObjectCodec {
 
         try {
             // erzeuge Serialisierer
-            ObjectSerializer Ser = new ObjectSerializer();
+            XmlObjectWriter Ser = new XmlObjectWriter();
             // wandle das Objekt in einen String um
-            String ObjectStr = Ser.serialize(obj);
+            String ObjectStr = Ser.toXmlString(obj);
 
             // Base64 kodieren
             BASE64Encoder encode = new BASE64Encoder();
@@ -155,13 +155,13 @@ public class ObjectCodec {
 
         try {
             // erzeuge Serialisierer
-            ObjectSerializer Ser = new ObjectSerializer();
+            XmlObjectWriter Ser = new XmlObjectWriter();
             // wandle das Objekt in einen String um
-            String ObjectStr = Ser.serialize(obj);
+            String ObjectStr = Ser.toXmlString(obj);
 
             // Byte[] transformieren
             byte[] bytArray = ObjectStr.getBytes();
-            bytArray = ByteHelper.transform(bytArray, bytArray.length);
+            bytArray = ByteHelper.xorBytes(bytArray, bytArray.length);
 
             // Base64 kodieren
             BASE64Encoder encode = new BASE64Encoder();
@@ -180,13 +180,13 @@ public class ObjectCodec {
 
         try {
             // erzeuge Serialisierer
-            ObjectSerializer Ser = new ObjectSerializer();
+            XmlObjectWriter Ser = new XmlObjectWriter();
             // wandle das Objekt in einen String um
-            String ObjectStr = Ser.serialize(obj);
+            String ObjectStr = Ser.toXmlString(obj);
 
             // Byte-Array transformieren
             byte[] bytArray = ObjectStr.getBytes();
-            bytArray = ByteHelper.transform(bytArray, bytArray.length);
+            bytArray = ByteHelper.xorBytes(bytArray, bytArray.length);
 
             // Base64 kodieren
             BASE64Encoder encode = new BASE64Encoder();
@@ -259,7 +259,7 @@ public class ObjectCodec {
             byteObject = decode.decodeBuffer(str);
 
             // Byte[] tranformieren
-            byteObject = ByteHelper.transform(byteObject, byteObject.length);
+            byteObject = ByteHelper.xorBytes(byteObject, byteObject.length);
 
             // Erzeuge InputStream aus dem dekodierten Objekt
             ByteArrayInputStream in = new ByteArrayInputStream(byteObject);
@@ -284,7 +284,7 @@ public class ObjectCodec {
             in.close();
 
             // Byte-Array transformieren
-            byteObject = ByteHelper.transform(byteObject, byteObject.length);
+            byteObject = ByteHelper.xorBytes(byteObject, byteObject.length);
             in = new ByteArrayInputStream(byteObject);
 
             return in;
