@@ -62,9 +62,10 @@ public class AutorunTest {
     public void startServletRunsAutorunReportsUntilDestroyed() throws Exception {
         File root = copyWebapp(tmp.newFolder("webapp"));
         File sample = new File(root, "WEB-INF/projects/sample");
+        File output = new File(sample, "products.yhd");
+        output.delete(); // left by an earlier jetty:run
         MaxReportServlet servlet = new MaxReportServlet();
         servlet.init(config(root.getPath(), "1", "True"));
-        File output = new File(sample, "products.yhd");
         for (int i = 0; i < 100 && !output.exists(); i++) Thread.sleep(100);
         Field f = MaxReportServlet.class.getDeclaredField("autorunThread");
         f.setAccessible(true);

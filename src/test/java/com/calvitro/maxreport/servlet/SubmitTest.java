@@ -6,28 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvitro.core.io.codec.ObjectCodec;
 import com.calvitro.engine.control.autoclass.MaxTrsCommandImpl;
-import com.calvitro.report.datasource.MaxProjectManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-
-import javax.servlet.ReadListener;
-import javax.servlet.ServletInputStream;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,41 +39,19 @@ public class SubmitTest {
         FileWriter w = new FileWriter(new File(root, "WEB-INF/dbconn.properties"));
         w.write("DRIVER=org.h2.Driver\nURL=" + DB.replace(";", "\\;") + "\nUSER=sa\nPASSWORD=\n");
         w.close();
-        w = new FileWriter(new File(root, "WEB-INF/sys_report.properties"), true); w.write("\nDBCONN_CLASS=com.calvitro.site.DriverManagerDBConn\n"); w.close();//TMP
         db = DriverManager.getConnection(DB, "sa", "");
         db.createStatement().execute("drop table if exists sales;"
-                + "create table sales(region varchar(20), product varchar(20), amount decimal(10,2));"
+                + "create table sales(region varchar(20), product varchar(20), amount int);"
                 + "insert into sales values('north','tea',5),('north','coffee',6)");
-        Field instance = MaxProjectManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReportEngineTest.resetProjects();
         new MaxReportServlet().init(AutorunTest.config(root.getPath(), "1", "False"));
     }
 
     // POST a body to the submit servlet; the answer decoded back to the command it carries
     static MaxTrsCommandImpl post(byte[] body) throws Exception {
-        final ByteArrayInputStream in = new ByteArrayInputStream(body);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final ServletInputStream sin = new ServletInputStream() {
-            public int read() { return in.read(); }
-            public boolean isFinished() { return in.available() == 0; }
-            public boolean isReady() { return true; }
-            public void setReadListener(ReadListener l) { }
-        };
-        final ServletOutputStream sout = new ServletOutputStream() {
-            public void write(int b) { out.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(WriteListener l) { }
-        };
-        InvocationHandler h = new InvocationHandler() {
-            public Object invoke(Object p, Method m, Object[] a) {
-                return m.getName().equals("getInputStream") ? sin : m.getName().equals("getOutputStream") ? sout : null;
-            }
-        };
-        ClassLoader cl = SubmitTest.class.getClassLoader();
-        new ReportSubmitServlet().doPost(
-                (HttpServletRequest) Proxy.newProxyInstance(cl, new Class[] {HttpServletRequest.class}, h),
-                (HttpServletResponse) Proxy.newProxyInstance(cl, new Class[] {HttpServletResponse.class}, h));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ReportSubmitServlet().doPost(ReportEngineTest.request("127.0.0.1", new HashMap(), body),
+                ReportEngineTest.response(out));
         return (MaxTrsCommandImpl) new ObjectCodec().readEncryptedObject(
                 new ByteArrayInputStream(out.toByteArray()), "com.calvitro.engine.control.autoclass");
     }
