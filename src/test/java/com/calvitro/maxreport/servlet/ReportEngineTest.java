@@ -18,7 +18,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,9 +58,17 @@ public class ReportEngineTest {
         w.close();
         DriverManager.getConnection("jdbc:h2:mem:engine;DB_CLOSE_DELAY=-1", "sa", "").createStatement().execute(
                 "drop table if exists sales; create table sales(region varchar(20), product varchar(20), amount int);"
-                + "insert into sales values('north','tea',5),('south','juice',7)");
+                + "insert into sales values('north','tea',5),('south','juice',7);"
+                + "create alias if not exists sales_of for '" + ReportEngineTest.class.getName() + ".salesOf'");
         resetProjects();
         new MaxReportServlet().init(AutorunTest.config(root.getPath(), "1", "False"));
+    }
+
+    // the README's PostgreSQL function sales_of, as an H2 alias
+    public static ResultSet salesOf(Connection c, String region) throws Exception {
+        PreparedStatement s = c.prepareStatement("select * from sales where region = ?");
+        s.setString(1, region);
+        return s.executeQuery();
     }
 
     static void resetProjects() throws Exception {
@@ -109,6 +120,7 @@ public class ReportEngineTest {
     static Map run(String remoteAddr, String project, String report) throws Exception {
         Map params = new HashMap();
         params.put("region", "north");
+        params.put("area", "north");
         HttpServletRequest req = request(remoteAddr, params, new byte[0]);
         ReportEngine engine = new ReportEngine(req, response(new ByteArrayOutputStream()));
         ReportRequestParams rp = new ReportRequestParams();
@@ -130,7 +142,7 @@ public class ReportEngineTest {
     public void startLoadsTheSampleProjects() throws Exception {
         MaxProjectManager projects = MaxProjectManager.getInstance();
         assertEquals(1, projects.getProjectCount());
-        assertEquals(2, projects.getReportWrapper("sample").getReportCount());
+        assertEquals(3, projects.getReportWrapper("sample").getReportCount());
     }
 
     @Test
@@ -140,6 +152,12 @@ public class ReportEngineTest {
         assertTrue(xml, xml.contains("ServerError=\"false\"") && xml.contains("<Report Name=\"sales\""));
         assertTrue(xml, xml.contains("<DataSourceSets><DataSource") && xml.contains("Value=\"north\""));
         String data = (String) out.get("sales.xml");
+        assertTrue(data, data.contains("tea") && !data.contains("juice"));
+    }
+
+    @Test
+    public void storedProcedureReportGetsItsParamUnquoted() throws Exception {
+        String data = (String) run("127.0.0.1", "sample", "salesproc").get("salesproc.xml");
         assertTrue(data, data.contains("tea") && !data.contains("juice"));
     }
 
@@ -186,6 +204,6 @@ public class ReportEngineTest {
         resetProjects();
         ReportAppLauncher.MaxReports_AppConfigFile = "src/main/webapp/WEB-INF/sys_report_app.properties";
         new ReportAppLauncher().loadMaxReportsAppConfig();
-        assertEquals(2, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
+        assertEquals(3, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
     }
 }

@@ -62,7 +62,7 @@ public class ProjectModelTest {
     public void sampleProjectsFileLoadsItsProjectsAndReports() throws Exception {
         SysProjectListFace projects = new MaxProjectListImpl();
         assertEquals(Collections.singleton("sample"), projects.getMaxProjectsList().keySet());
-        assertEquals(new HashSet(Arrays.asList("sales", "products")),
+        assertEquals(new HashSet(Arrays.asList("sales", "products", "salesproc")),
                 projects.getMaxProjectReportsList("sample").getMaxReportsList().keySet());
 
         SysProjectInfo project = (SysProjectInfo) projects.getMaxProjectsList().get("sample");
@@ -125,7 +125,7 @@ public class ProjectModelTest {
         MaxProjectManager.getInstance().getProject("sample").setDisplayName("Unsaved");
         new MaxProjectListImpl().reloadMaxProject("sample");
         assertEquals("Saved", MaxProjectManager.getInstance().getProject("sample").getDisplayName());
-        assertEquals(2, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
+        assertEquals(3, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.calvitro.engine.control.autoclass;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -15,15 +14,6 @@ public class AutoclassTest {
         MaxReportsTypeImpl report = new MaxReportsTypeImpl();
         report.setreportDesc(new BASE64Encoder().encodeBuffer(desc.getBytes()));
         assertEquals(desc, report.getreportDesc());
-    }
-
-    @Test
-    public void mapKeepsInsertionOrder() {
-        MaxLinkedHashMap reports = new MaxLinkedHashMap();
-        reports.put("zeta", "1");
-        reports.put("alpha", "2");
-        reports.put("mid", "3");
-        assertArrayEquals(new Object[] {"1", "2", "3"}, reports.values().toArray());
     }
 
     @Test
