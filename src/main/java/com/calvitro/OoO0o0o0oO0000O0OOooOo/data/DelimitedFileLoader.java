@@ -63,7 +63,7 @@ public class DelimitedFileLoader {
 			Object[] names = fieldNames.toArray();
 			String fValue = "";
 			int i = 0;
-			while (st.hasMoreElements()) {
+			while (st.hasMoreElements() && i < names.length) {
 				fValue = st.nextToken();
 				record.setFieldValue((String) names[i], fValue);
 				i++;
