@@ -453,6 +453,7 @@ public class ReportDataSource implements DataSourceFace,Serializable
              {
                Object objstr=rs.getBinaryStream(j);
                dataValue =encodeBase64((InputStream)objstr);
+               if(dataValue!=null)
                if(dataValue.endsWith("\r\n"))
                  dataValue=dataValue.substring(0,dataValue.length()-2);
                else if(dataValue.endsWith("\n"))
