@@ -272,6 +272,9 @@ public class SqlQueryExecutor {
       }
 
       this.callableStatement = this.connection.prepareCall(callSql);
+      if (!plainCall) {
+         this.callableStatement.registerOutParameter(1, 12);
+      }
 
       try {
          if (this.queryTimeout > 0) {
@@ -285,7 +288,7 @@ public class SqlQueryExecutor {
          ReportLogger.debug("set QueryTimeout error.");
       }
 
-      int paramIndex = 1;
+      int paramIndex = plainCall ? 1 : 2;
       this.config.reset();
 
       while(!this.config.isEnd()) {
