@@ -652,6 +652,8 @@ public class ReportEngine implements SysReportEngineFace, Serializable
 				ds.setExportMode(1);
 			report.nextDataSource();
 		}
+		if(zipFile != null)
+			zipFile.close();
 	}
 	
 	private void writeDataSourceEntries(ZipOutputStream zipOut,DataSourceFace ds) throws Exception
@@ -1062,7 +1064,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable
 				commandXml.append("</SysReports>");
 				//处理命令集
 	            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-	            stream.write(commandXml.toString().getBytes());
+	            stream.write(commandXml.toString().getBytes("GB2312"));
 	            ByteArrayInputStream bait = new ByteArrayInputStream(stream.toByteArray());
 	            ZipEntry commandentry = new ZipEntry("ReportCommands.xml"); 
 	            
