@@ -206,7 +206,7 @@ public class CsvTokenizer implements Enumeration
   {
     remainingTokens=tokenizer.countTokens();
     int tokens=remainingTokens;
-    int delimIndex[]=new int[remainingTokens];
+    int delimIndex[]=new int[Math.max(remainingTokens,1)];
     delimIndex[0]=0;
     int tempindex=0;
     for(int index=1;index<delimIndex.length;index++)
@@ -257,8 +257,8 @@ public class CsvTokenizer implements Enumeration
         if(tempIndex1!=-1)
         {
           if( !((input.charAt(tempIndex1-1)==34) && 
-              (input.charAt(tempIndex1+1)==34) && 
               ((tempIndex1+1+delimiterLength)<=input.length()) && 
+              (input.charAt(tempIndex1+1)==34) && 
               input.substring(tempIndex1+1,tempIndex1+1+delimiterLength).equals(delimiter)))
           {
             remainingTokens=remainingTokens-1;
@@ -284,7 +284,7 @@ public class CsvTokenizer implements Enumeration
     }
     if(!returnDelimiters)
     {
-      if((input.charAt(index-1)==34) && (input.charAt(index+1)==34) && ((index+1+delimiterLength)<=input.length()) &&
+      if((input.charAt(index-1)==34) && ((index+1+delimiterLength)<=input.length()) && (input.charAt(index+1)==34) &&
          input.substring(index+1,index+1+delimiterLength).equals(delimiter))
       {
         remainingTokens-=2;
