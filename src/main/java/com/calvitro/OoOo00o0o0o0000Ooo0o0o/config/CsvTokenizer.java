@@ -70,7 +70,7 @@ public class CsvTokenizer implements Enumeration {
         this.lastToken = token;
         if (token.length() > 0) {
             token = token.trim();
-            if (token.charAt(0) == '\"' && token.charAt(token.length() - 1) == '\"') {
+            if (token.length() > 0 && token.charAt(0) == '\"' && token.charAt(token.length() - 1) == '\"') {
                 token = token.substring(1, token.length() - 1);
             }
             // collapse doubled quotes into single ones
@@ -144,7 +144,7 @@ public class CsvTokenizer implements Enumeration {
             // delimiters are not returned as tokens, so drop them from the count
             pos = 0;
             for (pos = this.source.indexOf(this.delimiter, pos + 1); pos != -1; pos = this.source.indexOf(this.delimiter, pos + 1)) {
-                if (this.source.charAt(pos - 1) != '\"' || this.source.charAt(pos + 1) != '\"' || pos + 1 + this.delimiterLength > this.source.length() || !this.source.substring(pos + 1, pos + 1 + this.delimiterLength).equals(this.delimiter)) {
+                if (this.source.charAt(pos - 1) != '\"' || pos + 1 >= this.source.length() || this.source.charAt(pos + 1) != '\"' || pos + 1 + this.delimiterLength > this.source.length() || !this.source.substring(pos + 1, pos + 1 + this.delimiterLength).equals(this.delimiter)) {
                     --this.tokenCount;
                 }
                 while (pos + 1 < this.source.length() && this.source.substring(pos + 1, pos + 1 + this.delimiterLength).equals(this.delimiter)) {
@@ -160,12 +160,15 @@ public class CsvTokenizer implements Enumeration {
         if (pos < firstQuote) {
             return false;
         }
-        if (!(this.returnDelims || this.source.charAt(pos - 1) != '\"' || this.source.charAt(pos + 1) != '\"' || pos + 1 + this.delimiterLength > this.source.length() || !this.source.substring(pos + 1, pos + 1 + this.delimiterLength).equals(this.delimiter))) {
+        if (!(this.returnDelims || this.source.charAt(pos - 1) != '\"' || pos + 1 >= this.source.length() || this.source.charAt(pos + 1) != '\"' || pos + 1 + this.delimiterLength > this.source.length() || !this.source.substring(pos + 1, pos + 1 + this.delimiterLength).equals(this.delimiter))) {
             this.tokenCount -= 2;
             return false;
         }
         while (firstQuote != -1) {
             this.quoteEnd = this.source.indexOf("\"", firstQuote + 1);
+            if (this.quoteEnd == -1) {
+                break;
+            }
             if (pos > firstQuote && pos < this.quoteEnd) {
                 return true;
             }
