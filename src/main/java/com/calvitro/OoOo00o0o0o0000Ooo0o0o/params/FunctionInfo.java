@@ -36,23 +36,31 @@ public class FunctionInfo {
 
 		xml.append("<Function");
 		xml.append(" Name=\"");
-		xml.append(getName());
+		xml.append(escapeXml(getName()));
 		xml.append("\" DisplayName=\"");
-		xml.append(getDisplayName());
+		xml.append(escapeXml(getDisplayName()));
 		xml.append("\" ResultType=\"");
 		xml.append(getResultType());
 		xml.append("\" >");
 
 		xml.append("<FunMessage>");
-		xml.append(getFunMessage());
+		xml.append(escapeXml(getFunMessage()));
 		xml.append("</FunMessage>");
 
 		xml.append("<FunDescInfo>");
-		xml.append(getFunDescInfo());
+		xml.append(escapeXml(getFunDescInfo()));
 		xml.append("</FunDescInfo>");
 
 		xml.append("</Function>");
 
 		return xml;
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
