@@ -55,6 +55,7 @@ public class DelimitedFileLoader
     }
 
     String line = "";
+    Object[] names = columnNames.toArray();
     while ((line = reader.readLine()) != null) {
       tokenizer = new CsvTokenizer(line, this.delimiter);
       int expected = columnCount;
@@ -62,13 +63,11 @@ public class DelimitedFileLoader
       // Rows with fewer values than columns are padded with empty values
       for (int missing = expected - tokenizer.countTokens(); missing > 0; missing--) {
         padding = padding + this.delimiter;
-        columnNames.add("");
       }
       line = line + padding;
 
       tokenizer = new CsvTokenizer(line, this.delimiter);
       DataSourceRecordFace record = new DataSourceRecord();
-      Object[] names = columnNames.toArray();
       int index = 0;
       while (tokenizer.hasMoreElements()) {
         record.setFieldValue((String)names[index], tokenizer.nextToken());
