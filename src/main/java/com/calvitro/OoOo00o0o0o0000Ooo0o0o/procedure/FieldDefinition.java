@@ -62,6 +62,9 @@ public class FieldDefinition
     else if (this.fieldType.equalsIgnoreCase("bin.hex")) {
       xml = "<FIELD attrname=\"" + name + "\" fieldtype=\"bin.hex\" Subtype=\"" + this.subtype + "\"";
     }
+    else {
+      xml = "<FIELD attrname=\"" + name + "\" fieldtype=\"" + escapeXml(this.fieldType) + "\" ";
+    }
 
     xml = xml + " displayname=\"" + escapeXml(this.displayName) + "\"/>";
     return xml;
