@@ -205,10 +205,12 @@ public class ReportDataSource implements DataSourceFace {
             loadMode = 2;
             execSqlDone = true;
             xmlBuffer = new StringBuffer("");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(XmlInputStream));
+            String coding = ReportInitPathFactory.xmlEncoding;
+            if (coding == null || coding.length() <= 0) coding = "GB2312";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(XmlInputStream, coding));
             String line = null;
             while ((line = reader.readLine()) != null)
-                xmlBuffer.append(line);
+                xmlBuffer.append(line).append("\n");
             reader.close();
         } catch (Exception error) {
             throw new Exception(new StringBuffer("Load data error:").append(error).toString());
@@ -349,9 +351,9 @@ public class ReportDataSource implements DataSourceFace {
                     if (field.getFieldtype().equalsIgnoreCase("bin.hex")) {
                         Object oLOB = queryResult.getBinaryStream(i);
                         value = encodeBase64((InputStream) oLOB);
-                        if (value.endsWith("\r\n"))
+                        if (value != null && value.endsWith("\r\n"))
                             value = value.substring(0, value.length() - 2);
-                        else if (value.endsWith("\n") || value.endsWith("\r"))
+                        else if (value != null && (value.endsWith("\n") || value.endsWith("\r")))
                             value = value.substring(0, value.length() - 1);
                     } else
                         value = queryResult.getString(i);
@@ -364,6 +366,9 @@ public class ReportDataSource implements DataSourceFace {
                                     value = "0";
                                 else if (field.getFieldtype().equalsIgnoreCase("float"))
                                     value = "0";
+                                else if (field.getFieldtype().equalsIgnoreCase("bin.hex"))
+
+                                    value = "";
                                 else
                                     value = "1900-01-01";
                             } else {
