@@ -160,6 +160,7 @@ public class SqlQueryRunner
 		{
 			System.out.println("=====do sql error :"+e.getMessage()); 
 			e.printStackTrace();
+			throw e;
 		}
 		
 		System.out.println("=====getResultSet:");
@@ -445,6 +446,11 @@ public class SqlQueryRunner
 		}
 
 		int paramIndex = 1;
+		if (!isProcedureCall)
+		{
+			this.callStatement.registerOutParameter(paramIndex, 12);
+			++paramIndex;
+		}
 
         this.paramCursor.reset();
         while (!this.paramCursor.isAtEnd())
