@@ -100,7 +100,7 @@ public class MaxReportsList implements SysReportsListFace{
 
         Report report = null;
         if(!noProject)
-        report = project.getReport(reportName);
+        report = project==null ? null : project.getReport(reportName);
         else
         report = manager.findReportInProjects(reportName);
 
