@@ -318,6 +318,22 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 		
 		return pBuffer;
 	}
+	private String escapeXml(String text) {
+		if(text == null) return null;
+		StringBuffer sb = new StringBuffer(text.length());
+		for(int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch(c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 	private StringBuffer controlParamsToXml() {
 		StringBuffer pBuffer = new StringBuffer("");
 		if(this.params == null) return pBuffer;
@@ -336,7 +352,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 					pBuffer.append("\" Type=\"");
 					pBuffer.append("2");
 					pBuffer.append("\" Value=\"");
-					pBuffer.append(value);
+					pBuffer.append(escapeXml(value));
 					pBuffer.append("\" />");
 				}
 			}
@@ -520,6 +536,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 			}
 			report.next();
 		}		
+		if(zipFile != null) zipFile.close();
 	} 
 	
 	private void writeDataSourceEntry(ZipOutputStream zipOut,
@@ -528,7 +545,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 		DataSourceUserExpand dsExpand = ds.getDataSourceExpandClass();
 		if(dsExpand != null) {
 			dsExpand.DataEngine = ds;
-			com.calvitro.app.autorun.ReportEngine = this;
+			dsExpand.ReportEngine = this;
 			dsExpand.ReportParams = this.params;
 			if(Logger.debugEnabled) {
 				Logger.log((new StringBuffer())
@@ -940,7 +957,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 					reportCommandXml.append("</SysReports>");					
 					
 					ByteArrayOutputStream cBaou = new ByteArrayOutputStream();
-					cBaou.write(reportCommandXml.toString().getBytes());
+					cBaou.write(reportCommandXml.toString().getBytes("GB2312"));
 					ByteArrayInputStream cBais= new ByteArrayInputStream(cBaou.toByteArray());
 					ZipEntry classEntry = new ZipEntry("ReportCommands.xml");
 					zipOut.putNextEntry(classEntry);
