@@ -142,7 +142,8 @@ public class CsvTokenizer implements Enumeration {
     if (nextToken.length() > 0) {
       nextToken = nextToken.trim(); // remove spaces around token
 
-      if (nextToken.charAt(0) == '"' &&
+      if (nextToken.length() > 0 &&
+          nextToken.charAt(0) == '"' &&
           nextToken.charAt(nextToken.length()-1) == '"')
           nextToken = nextToken.substring(1, nextToken.length()-1);
 
@@ -255,8 +256,8 @@ public class CsvTokenizer implements Enumeration {
 
     while (currentDelimiter != -1) {
       if (input.charAt(currentDelimiter-1) != '\"' ||
-          input.charAt(currentDelimiter+1) != '\"' ||
           currentDelimiter+1+delimiterLength > input.length() ||
+          input.charAt(currentDelimiter+1) != '\"' ||
           !input.substring(currentDelimiter+1,
                            currentDelimiter+1+delimiterLength).equals(delimiter))
         tokenCount--;
@@ -292,8 +293,8 @@ public class CsvTokenizer implements Enumeration {
     */
     if (!returnDelimiters &&
        input.charAt(pos-1) == '\"' &&
-       input.charAt(pos+1) == '\"' &&
        pos+1+delimiterLength <= input.length() &&
+       input.charAt(pos+1) == '\"' &&
        input.substring(pos+1, pos+1+delimiterLength).equals(delimiter)) {
 
       /* decrement the token count by two in this case. */
@@ -306,6 +307,8 @@ public class CsvTokenizer implements Enumeration {
 
       /* get the position of the next double quote */
       quoteEnd = input.indexOf("\"", firstDoubleQuote+1);
+      if (quoteEnd == -1)
+        break;
 
       if (pos > firstDoubleQuote && pos < quoteEnd)
         return true;
