@@ -66,6 +66,14 @@ public class ParamXml {
   }
 
     public void setValue(String v){value = v;}
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
     
 
     public StringBuffer toXml() {
@@ -77,7 +85,7 @@ public class ParamXml {
         result.append("\" Type=\"");
         result.append(this.getType());
         result.append("\" Value=\"");
-        result.append(this.value);
+        result.append(escapeXml(this.value));
         result.append("\" />");
 
         return result;
