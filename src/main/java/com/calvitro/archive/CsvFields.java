@@ -141,7 +141,8 @@ public class CsvFields implements Enumeration  {
   tokenCount = tokenizer.countTokens();
   int count = tokenCount;
   int [] indices = new int[tokenCount]; 
-  indices[0] = 0;
+  if (tokenCount > 0)
+   indices[0] = 0;
   int index = 0;
   int index1 = 0;
   for (int i = 1 ; i < indices.length; ++i ){
@@ -179,8 +180,8 @@ public class CsvFields implements Enumeration  {
   index = 0;
   index = text.indexOf(delimiter, index+1);
   while (index != -1){
-   if(text.charAt(index-1) == '"' && text.charAt(index+1) == '"' && 
-     index+1+delimiterLength <= text.length() && 
+   if(text.charAt(index-1) == '"' && 
+     index+1+delimiterLength <= text.length() && text.charAt(index+1) == '"' && 
      text.substring(index+1, index+1+delimiterLength).equals(delimiter)){
    }
    else{ 
@@ -200,8 +201,8 @@ public class CsvFields implements Enumeration  {
   int qIndex = text.indexOf("\"", 0);
   if (index < qIndex)
    return false;
-  if (!returnDelimiters && text.charAt(index-1) == '"' && text.charAt(index+1) == '"' && 
-      index+1+delimiterLength <= text.length() && 
+  if (!returnDelimiters && text.charAt(index-1) == '"' && 
+      index+1+delimiterLength <= text.length() && text.charAt(index+1) == '"' && 
       text.substring(index+1, index+1+delimiterLength).equals(delimiter)){
    tokenCount = tokenCount -2 ;
    return false;
