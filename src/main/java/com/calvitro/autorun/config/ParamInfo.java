@@ -2,8 +2,11 @@ package com.calvitro.autorun.config;
 
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 
+import java.util.regex.Pattern;
+
 public class ParamInfo
 {
+    private static final Pattern NUMBER_VALUE = Pattern.compile("\\s*(?:[+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+)(?:[eE][+-]?\\d+)?)?\\s*");
     private ParamTypeImpl param = null;
     private String value = "";
 
@@ -54,10 +57,11 @@ public class ParamInfo
         switch(this.param.getType())
         {
         case 0:
-             result = inValue;
+             result = inValue == null || NUMBER_VALUE.matcher(inValue).matches() ? inValue : null;
              break;
         case 1:
-             result = inValue;
+             result = inValue == null || NUMBER_VALUE.matcher(inValue).matches() ? inValue : null;
+
              break;
         case 2:
              result = new StringBuffer().append("'").append(escapeSql(inValue)).append("'").toString();
