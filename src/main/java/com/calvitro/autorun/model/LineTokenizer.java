@@ -44,14 +44,17 @@ public class LineTokenizer implements Enumeration {
       // have quotes around a delimiter
       // concatenate tokens until we find the token that ends with a
       // quote
-      String addTok = tokenizer.nextToken();
-      while (!addTok.trim().endsWith("\"")) {
+      String addTok = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : "";
+      while (!addTok.trim().endsWith("\"") && tokenizer.hasMoreTokens()) {
 	token += addTok;
 	addTok = tokenizer.nextToken();
       }
       token += addTok;
       lastToken = token;
       currentPosition++;
+      // an unmatched quote returns everything after it
+      if (!addTok.trim().endsWith("\""))
+	return token.substring(1);
       // now return what is between the quotes
       return token.substring(1, token.length() - 1);
     } else if (token.trim().startsWith("\"") && 
@@ -172,6 +175,7 @@ public class LineTokenizer implements Enumeration {
       curpos = line.indexOf(delimiter, curpos+1);
       while (curpos != -1) {
 	if (line.charAt(curpos-1) == '"' && 
+	    curpos + 1 < line.length() &&
 	    line.charAt(curpos + 1) == '"') {
 	  // now check to see if the next position is not also a delimiter
 	  if ((curpos+1+delimLength) > line.length()) {
@@ -210,6 +214,7 @@ public class LineTokenizer implements Enumeration {
 
     if (!returnDelims && 
 	line.charAt(startPos-1) == '"' && 
+	startPos + 1 < line.length() &&
 	line.charAt(startPos + 1) == '"') {
       // now check to see if the next position is also a delimiter
       if ((startPos+1+delimLength) > line.length()) {
