@@ -508,6 +508,9 @@ public class ReportEngine implements SysReportEngineFace,Serializable {
 			}
 			report.moveToNextDataSource();
 		}
+		if (zipFile != null) {
+			zipFile.close();
+		}
 	}
 
 	private void writeDataSourceToZip(ZipOutputStream paramZipOutputStream,
@@ -519,7 +522,7 @@ public class ReportEngine implements SysReportEngineFace,Serializable {
 				.getDataSourceExpandClass();
 		if (localDataSourceUserExpand != null) {
 			localDataSourceUserExpand.DataEngine = paramDataSourceFace;
-			com.calvitro.autorun.service.ReportEngine = this;
+			localDataSourceUserExpand.ReportEngine = this;
 			localDataSourceUserExpand.ReportParams = this.params;
 			if (ReportLogger.debugEnabled) {
 				ReportLogger.log(new StringBuffer().append(
@@ -890,7 +893,7 @@ public class ReportEngine implements SysReportEngineFace,Serializable {
 				xmlStringBuffer.append("</Functions>");
 				xmlStringBuffer.append("</SysReports>");
 				ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-				localByteArrayOutputStream.write(xmlStringBuffer.toString().getBytes());
+				localByteArrayOutputStream.write(xmlStringBuffer.toString().getBytes("GB2312"));
 				in = new ByteArrayInputStream(localByteArrayOutputStream.toByteArray());
 				ZipEntry localZipEntry;
 				_ZipOutputStream.putNextEntry(localZipEntry = new ZipEntry("ReportCommands.xml"));
