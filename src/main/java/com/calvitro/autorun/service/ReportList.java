@@ -109,7 +109,7 @@ public class ReportList
   private Report findReport(String reportName) {
     Report rpt = null;
     if ( (noProject == false)) {
-      rpt = collection.getReport(reportName);
+      rpt = (collection != null) ? collection.getReport(reportName) : null;
     }
     else {
       rpt = manager.getReportByName(reportName);
