@@ -36,6 +36,7 @@ public class DelimitedTokenizer implements Enumeration
 		this.delimiter = delimiter;
 		this.delimiterLength = delimiter.length();
 		this.tokenizer = new StringTokenizer(input, delimiter, true);
+		this.lastToken = delimiter;
 	}
 
     /**
@@ -52,6 +53,8 @@ public class DelimitedTokenizer implements Enumeration
         this.returnDelimiters = returnDelimiters;
         this.delimiterLength = delimiter.length();
 		tokenizer = new StringTokenizer(input, delimiter, true);
+		if (!returnDelimiters)
+			this.lastToken = delimiter;
 	}
 
     /**
@@ -214,7 +217,10 @@ public class DelimitedTokenizer implements Enumeration
 
         // (2) subtract the delimiters themselves, since they are not returned
             position = 0;
-    		position = input.indexOf(this.delimiter, position+1);
+            // delimiters that open the input each stand for an empty field
+            while (input.startsWith(this.delimiter, position))
+                position += this.delimiterLength;
+    		position = input.indexOf(this.delimiter, position);
 	    	while (position != -1)
 		    {
 			    // subtract one unless the delimiter is enclosed in double quotes
