@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +68,7 @@ public class ZipArchiver {
          FileOutputStream fos = new FileOutputStream(zipPath);
          ZipOutputStream zos = new ZipOutputStream(fos);
          Iterator vlc =clc.iterator();
+         HashSet usedNames = new HashSet();
          while( vlc.hasNext() ){
          	String cur=(String)vlc.next();
             FileInputStream fis = new FileInputStream(cur);
@@ -83,6 +85,16 @@ public class ZipArchiver {
 		  	 	 }		  	 	
 		  	 }
 		    }
+			
+			// a name already taken falls back to the file's path
+			if (!usedNames.add(saveZipName)){
+				saveZipName=cur;
+				if (new File(cur).isAbsolute()){
+					saveZipName=cur.substring(cur.indexOf(File.separator)+1);
+				}
+				saveZipName=saveZipName.replace(File.separatorChar,'/');
+				usedNames.add(saveZipName);
+			}
 			
             ZipEntry ze = new ZipEntry(saveZipName);
  
