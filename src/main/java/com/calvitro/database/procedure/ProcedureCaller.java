@@ -228,6 +228,10 @@ public class ProcedureCaller {
 			LogWriter.logMessage("set QueryTimeout error.");
 		}
 		int paramIndex = 1;
+		if (!plainCall) {
+			this.callableStatement.registerOutParameter(paramIndex, 12);
+			paramIndex++;
+		}
 		this.paramList.reset();
 		while (!this.paramList.atEnd()) {
 			String paramName = this.paramList.getName();
