@@ -333,9 +333,13 @@ public class ProcedureQuery {
 			}
 		} else {
 			callText = "{? = call " + sqlText + " (" + paramPlace + ") }";
+			paramIndex = 2;
 		}
 
 		callStatement = connection.prepareCall(callText);
+		if (!isPlainProcedure) {
+			callStatement.registerOutParameter(1, Types.VARCHAR);
+		}
 		try {
 			if (queryTimeout > 0) {
 				callStatement.setQueryTimeout(queryTimeout);
