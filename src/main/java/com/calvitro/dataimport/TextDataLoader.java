@@ -102,7 +102,7 @@ public class TextDataLoader {
 
 			record = new DataSourceRecord();
 			fieldnames = l.toArray();
-			while (stk.hasMoreElements()) {
+			while (stk.hasMoreElements() && ix < fieldCount) {
 
 				record.setFieldValue( (String) fieldnames[ix], stk.nextToken());
 
