@@ -438,6 +438,12 @@ public class QueryExecutor
 	  String paramName=null;	//参数名称
 	  String paramValue=null;	//参数值
 
+	  //函数形式调用时,序号1为返回值
+	  if(!oraclePkg){
+		  callStatement.registerOutParameter(i, java.sql.Types.VARCHAR);
+		  i++;
+	  }
+
 	  paramList.resetParamIndex();
 
 	  while (!paramList.isAfterLastDataParam()) {
