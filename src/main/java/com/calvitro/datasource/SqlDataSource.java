@@ -292,7 +292,11 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 			// 设置已经执行过，防止再次执行
 			this.execSQLFlag = true;
 			this.xmlBuffer = new StringBuffer("");
-			BufferedReader rin = new BufferedReader(new InputStreamReader(in));
+			String coding = ReportInitPathFactory.xmlEncode;
+			if (coding == null || coding.length() <= 0)
+				coding = "GB2312";
+			BufferedReader rin = new BufferedReader(new InputStreamReader(in, coding));
+
 			String line = null;
 			while ((line = rin.readLine()) != null) {
 				this.xmlBuffer.append(line);
@@ -542,7 +546,8 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 								fieldValue = "";
 							fieldValue = encodeStringBase64(fieldValue);
 						} else if (field.isClob()) {
-							Reader iStr = rs.getClob(i).getCharacterStream();
+							java.sql.Clob clob = rs.getClob(i);
+							Reader iStr = clob == null ? null : clob.getCharacterStream();
 							fieldValue = encodeReaderBase64(iStr);
 							if (fieldValue == null)
 								fieldValue = "";
