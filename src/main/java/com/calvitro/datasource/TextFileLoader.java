@@ -74,7 +74,6 @@ public class TextFileLoader {
 			while (diff > 0) {
 				endrec = endrec.concat(separator);
 				diff--;
-				fields.add("");
 			}
 
 			line = line.concat(endrec);
@@ -84,7 +83,7 @@ public class TextFileLoader {
 			DataSourceRecordFace recic = new RecordData();
 			Object[] zarray = fields.toArray();
 			int i = 0;
-			while (qt.hasMoreElements()) {
+			while (qt.hasMoreElements() && i < zarray.length) {
 				recic.setFieldValue((String) zarray[i], qt.nextToken());
 				i++;
 			}
