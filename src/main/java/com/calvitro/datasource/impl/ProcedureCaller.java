@@ -110,6 +110,7 @@ public class ProcedureCaller {
 	    {
 			System.out.println    ("=====do sql error :"+throwe.getMessage());
 	    	throwe.printStackTrace();
+	    	throw throwe;
 	    }
 	    
 		System.out.println    ("=====getResultSet:");
@@ -296,6 +297,7 @@ public class ProcedureCaller {
 		String pvalue = null;
 	    paramIterator.first();
 	    int index = 1;
+	    if (!incp) callableStatement.registerOutParameter(index++, java.sql.Types.VARCHAR);
 	    while(!paramIterator.isEnd())
 	    {
 	    	pname  = paramIterator.getParamName();
