@@ -72,7 +72,7 @@ public class TextFileImporter {
         DataSourceRecordFace rec = new DataSourceRecord();
         Object[] fieldNamesArray = fieldNames.toArray();
         int nameIndx = 0;
-        while (tok.hasMoreElements()) {
+        while (tok.hasMoreElements() && nameIndx < fieldNamesArray.length) {
           rec.setFieldValue( (String) fieldNamesArray[nameIndx++],
             tok.nextToken());
         }
