@@ -266,6 +266,9 @@ public class ProcedureExecutor {
 		}
 
 		int number = 1;
+		if (!executeProcedure)
+			callableStatement.registerOutParameter(number++,
+					java.sql.Types.VARCHAR);
 		paramList.reset();
 		while (!paramList.isEof()) {
 			String name = paramList.getName();
