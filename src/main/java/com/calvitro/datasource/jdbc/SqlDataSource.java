@@ -13,8 +13,10 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -182,19 +184,31 @@ public class SqlDataSource implements DataSourceFace {
     public void loadFromXmlFile(String xmlFileName) {
         if (xmlFileName == null)
             return;
+        FileInputStream fis = null;
         try {
             loadMode = 2;
             sqlExecuted = true;
             xmlBuffer = new StringBuffer("");
 
-            FileInputStream fis = new FileInputStream(xmlFileName);
-            DataInputStream dis = new DataInputStream(fis);
+            String Code = ReportInitPathFactory.xmlEncoding;
+            if (Code == null || Code.length() <= 0)
+                Code = "GB2312";
+            fis = new FileInputStream(xmlFileName);
+            BufferedReader dis = new BufferedReader(new InputStreamReader(fis, Code));
             String strLine = null;
             while ((strLine = dis.readLine()) != null) {
                 xmlBuffer.append(strLine);
+                xmlBuffer.append("\n");
             }
         } catch (Exception ex) {
             DebugLog.log("Load data error:" + ex);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ce) {
+                }
+            }
         }
     }
 
@@ -455,6 +469,7 @@ public class SqlDataSource implements DataSourceFace {
 
                 } catch (Exception sql) {
                     DebugLog.log("error:");
+                    throw sql;
                 }
                 worker.close();
                 dbConn.freeConnection(databaseConnectionName, conn);
