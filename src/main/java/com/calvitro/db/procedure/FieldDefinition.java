@@ -92,6 +92,10 @@ implements DataSourceFieldFace
 			{
 				xml = "<FIELD attrname=\"" + fieldname + "\" fieldtype=\"bin.hex\" Subtype=\"" + subtype + "\"";
 		  }
+			else
+			{
+				xml = "<FIELD attrname=\"" + fieldname + "\" fieldtype=\"" + escapeAttribute(fieldtype) + "\" ";
+			}
 		  xml = xml + " displayname=\"" + displayname + "\"/>";
          
          return xml;
