@@ -246,6 +246,10 @@ public class ProcedureExecutor {
             DebugLog.log("set QueryTimeout error.");
         }
         int index = 1;
+        if (!useCall) {
+            callStatement.registerOutParameter(index, 12);
+            index = index + 1;
+        }
 
         paramReader.resetParamIndex();
         while (!paramReader.hasMoreDataParams()) {
