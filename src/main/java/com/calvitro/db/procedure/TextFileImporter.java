@@ -75,7 +75,7 @@ public class TextFileImporter
 		   DataSourceRecordFace newRecord = new DataSourceRecord();
 		   int cc = 0;
 		   Object colField [] = colNameList.toArray();
-		   while (colNames.hasMoreElements()) 
+		   while (colNames.hasMoreElements() && cc < colField.length) 
 		  	 
 		    {  newRecord.setFieldValue((String) colField[cc],colNames.nextToken());
 		    	cc++;
