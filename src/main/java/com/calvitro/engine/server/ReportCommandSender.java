@@ -83,7 +83,7 @@ public class ReportCommandSender implements SysReportCommandFace {
     commandXml.append("</CommandBody>");
     commandXml.append("</SysCommands>");
     ByteArrayOutputStream tempOut = new ByteArrayOutputStream();
-    tempOut.write(commandXml.toString().getBytes());
+    tempOut.write(commandXml.toString().getBytes("GB2312"));
     tempOut.close();
     this.encoder.encodeBuffer(new ByteArrayInputStream(ByteHelper.
         xorBytes(tempOut.toByteArray(), tempOut.size())),
