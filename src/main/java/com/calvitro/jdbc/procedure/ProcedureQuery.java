@@ -391,6 +391,11 @@ public class ProcedureQuery
         }
         
         int index = 1;
+        if (!noReturnValue)
+        {
+            this.callStatement.registerOutParameter(index, 12);
+            index++;
+        }
         this.params.moveFirst();
         while (!this.params.isEof())
         {
