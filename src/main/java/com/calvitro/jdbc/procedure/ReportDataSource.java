@@ -523,10 +523,10 @@ public class ReportDataSource implements DataSourceFace, java.io.Serializable
 						Object stream = vRS.getBinaryStream(i);
 						value = encodeBase64((InputStream) stream);
 
-						if (value.endsWith("\r\n"))
+						if (value != null && value.endsWith("\r\n"))
 						{
 							value = value.substring(0, value.length() - 2);
-						} else if (value.endsWith("\n") || value.endsWith("\r"))
+						} else if (value != null && (value.endsWith("\n") || value.endsWith("\r")))
 						{
 							value = value.substring(0, value.length() - 1);
 						}
@@ -553,6 +553,10 @@ public class ReportDataSource implements DataSourceFace, java.io.Serializable
 							else if (dsf.getFieldtype().equalsIgnoreCase("float"))
 							{
 									value = "0";
+							}
+							else if (dsf.getFieldtype().equalsIgnoreCase("bin.hex"))
+							{
+									value = "";
 							}
 							else
 							{
