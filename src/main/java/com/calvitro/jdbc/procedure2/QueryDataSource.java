@@ -461,6 +461,8 @@ public class QueryDataSource
                         {
                             Object io = rs.getBinaryStream(j);
                             fieldValue = encodeStreamBase64((InputStream)io);
+                            if(fieldValue == null)
+                                fieldValue = "";
                         } else
                         if(fd.isText())
                         {
@@ -473,7 +475,7 @@ public class QueryDataSource
                         if(fd.isClob())
                         {
                             Clob io = rs.getClob(j);
-                            Reader r = io.getCharacterStream();
+                            Reader r = io == null ? null : io.getCharacterStream();
                             fieldValue = encodeReaderBase64(r);
                             if(fieldValue == null)
                                 fieldValue = "";
