@@ -282,6 +282,10 @@ public class QueryExecutor
     }
 
     int index = 1;
+    if (!isFunction) {
+      this.callStatement.registerOutParameter(index, 12);
+      index++;
+    }
     this.paramList.reset();
     while (!this.paramList.isEnd())
     {
