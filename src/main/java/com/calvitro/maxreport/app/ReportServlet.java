@@ -190,9 +190,11 @@ public class ReportServlet extends HttpServlet{
 			String xml ="";
 			try{
 				xml = input.toString();
-				reportState.processed = false;
-				reportState.requestData =xml;
-				xml = transformRequest(xml);
+				synchronized(reportState){
+					reportState.processed = false;
+					reportState.requestData =xml;
+					xml = transformRequest(xml);
+				}
 			}
 			catch(Exception e){
 				xml = input.toString();
