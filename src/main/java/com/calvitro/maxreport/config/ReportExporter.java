@@ -617,6 +617,8 @@ public class ReportExporter implements SysReportEngineFace
             }
             report.nextDataSource();
         }
+        if(reportZip != null)
+            reportZip.close();
     }
 
     private void writeDataSourceEntry(ZipOutputStream out, DataSourceFace dataSource)
@@ -866,7 +868,10 @@ public class ReportExporter implements SysReportEngineFace
         if(Logger.infoEnabled)
             Logger.log("Starting bind reports.");
         if(!dataBound)
+        {
             bindReports();
+            dataBound = true;
+        }
         if(userExpand != null)
             try
             {
@@ -983,7 +988,7 @@ public class ReportExporter implements SysReportEngineFace
                 commands.append("</Functions>");
                 commands.append("</SysReports>");
                 ByteArrayOutputStream commandBytes = new ByteArrayOutputStream();
-                commandBytes.write(commands.toString().getBytes());
+                commandBytes.write(commands.toString().getBytes("GB2312"));
                 ByteArrayInputStream in = new ByteArrayInputStream(commandBytes.toByteArray());
                 ZipEntry entry = new ZipEntry("ReportCommands.xml");
                 zip.putNextEntry(entry);
