@@ -79,6 +79,14 @@ public class ParamInfo {
         this.value=value;
     }
 
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     /**
      * 导出参数节点的XML
      * @return StringBuffer
@@ -91,7 +99,7 @@ public class ParamInfo {
          xml.append(" Name"); xml.append("=\""); xml.append(getName()); xml.append("\"");
          xml.append(" DisplayName"); xml.append("=\""); xml.append(getDisplayName()); xml.append("\"");
          xml.append(" Type"); xml.append("=\""); xml.append(getType()); xml.append("\"");
-         xml.append(" Value"); xml.append("=\""); xml.append(this.value); xml.append("\"");
+         xml.append(" Value"); xml.append("=\""); xml.append(escapeXml(this.value)); xml.append("\"");
          xml.append(" />");
          // ---- 返回XML ----
          return xml;
