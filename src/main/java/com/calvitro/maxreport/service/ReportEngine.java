@@ -314,10 +314,32 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             value.append("\" Type=\"");
             value.append("2");
             value.append("\" Value=\"");
-            value.append(v);
+            value.append(escapeXmlAttr(v));
             value.append("\" />");
         }
         return value;
+    }
+
+    private String escapeXmlAttr(String s) {
+        if (s == null)
+            return s;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            if (ch == '&')
+                sb.append("&amp;");
+            else if (ch == '<')
+                sb.append("&lt;");
+            else if (ch == '>')
+                sb.append("&gt;");
+            else if (ch == '"')
+                sb.append("&quot;");
+            else if (ch == '\'')
+                sb.append("&apos;");
+            else
+                sb.append(ch);
+        }
+        return sb.toString();
     }
 
     private StringBuffer functionsToXml(Report report) {
@@ -444,6 +466,10 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 name = name.toLowerCase();
             String file_name = (new StringBuffer()).append(name).append(xmlExtension).toString();
             DataSourceFace ds = (DataSourceFace) dataSources.get(name);
+            if (ds == null) {
+                report.nextDataSource();
+                continue;
+            }
             if (available_file) {
                 if (!onstop) {
                     if (ds.getOutputMode() == 2)
@@ -456,6 +482,8 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             }
             report.nextDataSource();
         }
+        if (zipfile != null)
+            zipfile.close();
     }
 
     private void writeDataSourceToZip(ZipOutputStream zipout, DataSourceFace ds) throws Exception {
@@ -827,7 +855,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 command_data_string.append("</Functions>");
                 command_data_string.append("</SysReports>");
                 ByteArrayOutputStream outCommandsXml = new ByteArrayOutputStream();
-                outCommandsXml.write(command_data_string.toString().getBytes());
+                outCommandsXml.write(command_data_string.toString().getBytes("GB2312"));
                 ByteArrayInputStream inCommandsXml = new ByteArrayInputStream(outCommandsXml.toByteArray());
                 ZipEntry new_entry = new ZipEntry("ReportCommands.xml");
                 reportOut.putNextEntry(new_entry);
