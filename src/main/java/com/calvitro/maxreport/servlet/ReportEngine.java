@@ -353,7 +353,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
               paramBuffer.append("\" Type=\"");
               paramBuffer.append("2");
               paramBuffer.append("\" Value=\"");
-              paramBuffer.append(paramValue);
+              paramBuffer.append(ByteHelper.escapeXml(paramValue));
               paramBuffer.append("\" />");
            }
         }
@@ -510,6 +510,10 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             if(dataSourceName!=null) dataSourceName=dataSourceName.toLowerCase();
             dataSourceEntryName = (new StringBuffer()).append(dataSourceName).append(xmlExtension).toString();
             dataSource = (DataSourceFace)dataSources.get(dataSourceName);
+            if (dataSource == null) {
+                report.nextDataSource();
+                continue;
+            }
             if(useCache){
                 if(!isReportFormat){
                     if(dataSource.getOutputFormat()==2){
@@ -522,6 +526,9 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 dataSource.setOutputFormat(1);
             }
             report.nextDataSource();
+        }
+        if (file != null) {
+            file.close();
         }
     }
 
@@ -897,7 +904,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                     dataSourceEntryName = (new StringBuffer()).append(dataSourceName).append(xmlExtension).toString();
                     dataSource = (DataSourceFace)dataSources.get(dataSourceName);
                     copyZipEntry( file, resultWriter, dataSourceEntryName);
-                    xmlDoc.append(dataSource.SourceToXml());
+                    if (dataSource != null) xmlDoc.append(dataSource.SourceToXml());
                     report.nextDataSource();
                 }
                 xmlDoc.append("</DataSourceSets>");
@@ -913,7 +920,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 xmlDoc.append("</SysReports>");
 
                 ByteArrayOutputStream xmlBuffer = new ByteArrayOutputStream();
-                xmlBuffer.write(xmlDoc.toString().getBytes());
+                xmlBuffer.write(xmlDoc.toString().getBytes("GB2312"));
 
                 InputStream inputStream = new ByteArrayInputStream(xmlBuffer.toByteArray());
                 ZipEntry entry = new ZipEntry("ReportCommands.xml");
@@ -991,7 +998,9 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         }
         if (!bound) {
             buildOutput();
+            bound = true;
         }
+
         if(userExpand!=null){
            try{
              userExpand.outpreparedReporttoHtml(getoutHtmlFileData());
