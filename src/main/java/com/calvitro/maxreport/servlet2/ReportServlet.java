@@ -168,9 +168,11 @@ public class ReportServlet extends HttpServlet {
             try {
 
                 result = baos.toString();
-                engine.textMode = false;
-                engine.text = result;
-                result = processText(result);
+                synchronized (engine) {
+                    engine.textMode = false;
+                    engine.text = result;
+                    result = processText(result);
+                }
 
             } catch (Exception ex) {
                 result = baos.toString();
