@@ -581,6 +581,9 @@ public class SysReportEngine implements SysReportEngineFace, Serializable {
       }
       report.nextDataSource();
     }
+    if (zipFile != null) {
+      zipFile.close();
+    }
   }
 
   private void writeDataSourceEntry(ZipOutputStream zipOut, DataSourceFace dataSource) throws Exception {
@@ -1004,7 +1007,7 @@ public class SysReportEngine implements SysReportEngineFace, Serializable {
         sb.append("</Functions>");
         sb.append("</SysReports>");
         ByteArrayOutputStream commbis = new ByteArrayOutputStream();
-        commbis.write(sb.toString().getBytes());
+        commbis.write(sb.toString().getBytes("GB2312"));
         ByteArrayInputStream bin = new ByteArrayInputStream(commbis.toByteArray());
         ZipEntry zipEntry = new ZipEntry("ReportCommands.xml");
         zipOuted.putNextEntry(zipEntry);
