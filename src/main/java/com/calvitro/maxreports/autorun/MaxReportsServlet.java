@@ -127,10 +127,12 @@ public class MaxReportsServlet extends HttpServlet {
       String xmlTmp = "";
       try {
         xmlTmp = baOut.toString();
-        state.filterApplied = false;
-        state.content = xmlTmp;
+        synchronized (state) {
+          state.filterApplied = false;
+          state.content = xmlTmp;
 
-        xmlTmp = this.filterInput(xmlTmp);
+          xmlTmp = this.filterInput(xmlTmp);
+        }
       }
       catch (Exception ex1) {
         // fall back to echoing the raw request body
