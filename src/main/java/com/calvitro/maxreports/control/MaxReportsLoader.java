@@ -32,7 +32,7 @@ public class MaxReportsLoader
     } catch (Exception e) {
       System.err
         .println("Read sys_report_app.properties path error,please check it!");
-      return;
+      throw e;
     } finally {
       try {
         if (inputStream != null)
