@@ -346,13 +346,37 @@ public class ReportEngineImpl implements SysReportEngineFace {
 					xml.append("\" Type=\"");
 					xml.append("2");
 					xml.append("\" Value=\"");
-					xml.append(paramValue);
+					xml.append(escapeXmlAttr(paramValue));
 					xml.append("\"");
 					xml.append(" />");
 				}
 			}
 		}
 		return xml;
+	}
+
+	private String escapeXmlAttr(String value) {
+		if (value == null) {
+			return value;
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '&') {
+				sb.append("&amp;");
+			} else if (c == '<') {
+				sb.append("&lt;");
+			} else if (c == '>') {
+				sb.append("&gt;");
+			} else if (c == '"') {
+				sb.append("&quot;");
+			} else if (c == '\'') {
+				sb.append("&apos;");
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private StringBuffer buildFunctionsXml(ReportDefinition report) {
@@ -524,6 +548,9 @@ public class ReportEngineImpl implements SysReportEngineFace {
 				dataSource.setSequence(1);
 			}
 			report.moveNextDataSource();
+		}
+		if (zipFile != null) {
+			zipFile.close();
 		}
 
 	}
@@ -933,7 +960,7 @@ public class ReportEngineImpl implements SysReportEngineFace {
 				sysReportsXml.append("</SysReports>");
 				// command file entry
 				ByteArrayOutputStream cmdBuffer = new ByteArrayOutputStream();
-				cmdBuffer.write(sysReportsXml.toString().getBytes());
+				cmdBuffer.write(sysReportsXml.toString().getBytes("GB2312"));
 				ByteArrayInputStream cmdIn = new ByteArrayInputStream(cmdBuffer
 						.toByteArray());
 				ZipEntry cmdEntry = new ZipEntry("ReportCommands.xml");
