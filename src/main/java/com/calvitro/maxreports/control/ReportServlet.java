@@ -173,9 +173,12 @@ public class ReportServlet extends HttpServlet
             try
             {
                 strXML = os.toString();
-                session.commandFlag = false;
-                session.commandData = strXML;
-                strXML = submitCommand(strXML);
+                synchronized (session)
+                {
+                    session.commandFlag = false;
+                    session.commandData = strXML;
+                    strXML = submitCommand(strXML);
+                }
             }
             catch (Exception e)
             {
