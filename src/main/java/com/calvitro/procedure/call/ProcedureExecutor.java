@@ -264,6 +264,10 @@ public class ProcedureExecutor {
 	     	   Logger.log("set QueryTimeout error.");
 	        }
 		int outParamIdx = 1;
+		if (!flag1) {
+			callStatement.registerOutParameter(outParamIdx, Types.INTEGER);
+			outParamIdx++;
+		}
 		paramCursor.moveFirst();
 		while (!paramCursor.isEof()) {
 			String pname = paramCursor.getParamName();
