@@ -13,8 +13,10 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -203,12 +205,17 @@ public class QueryDataSource
     if (vXmlFileName == null) {
       return;
     }
+    FileInputStream fileStream = null;
     try {
       this.loadKind = 2;
       this.executed = true;
       xmlBuffer = new StringBuffer("");
-      FileInputStream fileStream = new FileInputStream(vXmlFileName);
-      DataInputStream dataStream = new DataInputStream(fileStream);
+      fileStream = new FileInputStream(vXmlFileName);
+      String reportCharset = ReportInitPathFactory.reportCharset;
+      if (reportCharset == null || reportCharset.length() <= 0) {
+        reportCharset = "GB2312";
+      }
+      BufferedReader dataStream = new BufferedReader(new InputStreamReader(fileStream, reportCharset));
       String strLine = null;
       while ( (strLine = dataStream.readLine()) != null) {
         xmlBuffer.append(strLine);
@@ -216,6 +223,14 @@ public class QueryDataSource
     }
     catch (Exception ex) {
       Logger.log("Load data error:" + ex);
+    }
+    finally {
+      if (fileStream != null) {
+        try {
+          fileStream.close();
+        }
+        catch (Exception ex) {}
+      }
     }
   }
 
@@ -466,7 +481,8 @@ public class QueryDataSource
         }
       }
       catch (Exception e) {
-        Logger.log("error:");
+        Logger.log("error:" + e);
+        throw e;
       }
       serv.close();
       fact.freeConnection(this.connectionName, vConn);
