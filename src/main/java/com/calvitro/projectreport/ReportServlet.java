@@ -146,9 +146,11 @@ public class ReportServlet extends HttpServlet
       {
         String reportXml = requestOutputStream.toString();
 
-        this.processor.stateFlag = false;
-        this.processor.keyText = reportXml;
-        reportResult = processReport(reportXml);
+        synchronized (this.processor) {
+          this.processor.stateFlag = false;
+          this.processor.keyText = reportXml;
+          reportResult = processReport(reportXml);
+        }
       }
       catch (Exception report)
       {
