@@ -133,8 +133,6 @@ public class MaxProjectManager
           }
           else
           {
-            if(this.projects!=null) return; //项目配置已装载，不再重新装载
-
             in=new FileInputStream(filename);
           }
 
@@ -212,7 +210,11 @@ public class MaxProjectManager
         out.close();
         if(!success) throw new Exception("");
         oldfile.delete(); //待优化 下面两步要求实现原子性
-        newfile.renameTo(oldfile);
+        if(!newfile.renameTo(oldfile))
+        {
+          Logger.log("设置项目文件："+filename+" 错误！");
+          return false;
+        }
         return true;
     }
      catch(Exception ex)
