@@ -1,11 +1,17 @@
 package com.calvitro.report.datasource;
 
+import java.util.regex.Pattern;
+
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
+import com.calvitro.tokenizer.ByteHelper;
 
 /**
  * 报表参数数据类
  */
 public class ParamWrapper {
+    // 数值（可带空白，可为空）
+    private static final Pattern NUMBER_VALUE = Pattern.compile("\\s*(?:[+-]?(?:\\d+(?:\\.\\d*)?|\\.\\d+)(?:[eE][+-]?\\d+)?)?\\s*");
+
     private ParamTypeImpl param = null;
 
     private String value = "";
@@ -79,9 +85,9 @@ public class ParamWrapper {
     public String formatValue(String value) {
         switch (param.getType()) {
         case 0:
-            return value;
+            return numberValue(value);
         case 1:
-            return value;
+            return numberValue(value);
         case 2:
             return "'" + escapeQuotes(value) + "'";
         case 3:
@@ -91,6 +97,11 @@ public class ParamWrapper {
         default:
             return value;
         }
+    }
+
+    // 数值型参数只把数字放入 SQL，其他值作为空值
+    private static String numberValue(String value) {
+        return value == null || NUMBER_VALUE.matcher(value).matches() ? value : null;
     }
 
     // 将单引号转义为两个单引号，防止值跳出 SQL 字符串字面量
@@ -118,7 +129,8 @@ public class ParamWrapper {
         sbParam.append(this.getType());
 
         sbParam.append("\" Value=\"");
-        sbParam.append(this.value);
+        sbParam.append(ByteHelper.escapeXml(this.value));
+
         sbParam.append("\" />");
         return sbParam;
     }
