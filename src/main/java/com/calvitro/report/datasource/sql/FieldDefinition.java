@@ -65,6 +65,9 @@ public class FieldDefinition implements DataSourceFieldFace {
             strXml = "<FIELD attrname=\"" + fieldName
                     + "\" fieldtype=\"bin.hex\" Subtype=\"" + subtype
                     + "\"";
+        } else {
+            strXml = "<FIELD attrname=\"" + fieldName
+                    + "\" fieldtype=\"" + escapeAttribute(fieldType) + "\" ";
         }
 
         strXml += " displayname=\"" + escapeAttribute(displayName) + "\"/>";
