@@ -397,6 +397,10 @@ public class ProcedureQuery
         }
 
         int i = 1;
+        if (!isProc)
+        {
+            callStatement.registerOutParameter(i++, Types.VARCHAR);
+        }
         paramList.reset();
         while (!paramList.isEof())
         {
