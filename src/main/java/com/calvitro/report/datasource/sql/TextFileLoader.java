@@ -88,7 +88,7 @@ public class TextFileLoader{
             DataSourceRecordFace rec = new DataSourceRecord();
             int FieldIdx = 0;
             Object[] fields = fieldList.toArray();
-            while(csv.hasMoreElements()){
+            while(csv.hasMoreElements() && FieldIdx < fieldNum){
                 String value = csv.nextField();
                 rec.setFieldValue((String)fields[FieldIdx],value);
                 FieldIdx++;
