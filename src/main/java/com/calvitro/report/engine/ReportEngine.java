@@ -577,6 +577,9 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 			}
 			report.moveNext();
 		}
+		if (zipFile != null) {
+			zipFile.close();
+		}
 
 	}
   
@@ -591,7 +594,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 
 		if (userExpand != null) {
 			userExpand.DataEngine = datafetcher;
-			com.calvitro.report.engine.ReportEngine = this;
+			userExpand.ReportEngine = this;
 			userExpand.ReportParams = params;
 			if(AutorunLog.debugOn) {
 				AutorunLog.log(new StringBuffer().append(
@@ -640,7 +643,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 		String dateString = df.format(new Date());
 		String errorMessage = "";
 		if (userExpand != null) {
-			com.calvitro.report.engine.ReportEngine = this;
+			userExpand.ReportEngine = this;
 			userExpand.ReportParams = params;
 		}
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -1019,7 +1022,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 				xml.append("</SysReports>");
 
 				ByteArrayOutputStream result = new ByteArrayOutputStream();
-				result.write(xml.toString().getBytes());
+				result.write(xml.toString().getBytes("GB2312"));
 				ByteArrayInputStream cmdStream = new ByteArrayInputStream(
 						result.toByteArray());
 				fn = "ReportCommands.xml";
