@@ -17,7 +17,7 @@ public class MessageLog {
     /**
      * logging with product name and timestamp, followed by a newline.
      */
-    public static void log (String message) {        	
+    public static synchronized void log (String message) {        	
     	//add time stamp
     	message=new String(new StringBuffer().append(ReportConfig.productName)
     	.append(" :")
