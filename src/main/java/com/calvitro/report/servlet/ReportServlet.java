@@ -150,9 +150,11 @@ public class ReportServlet extends HttpServlet {
             //prepare to process report
             try{
                 reportText=bout.toString();
+                synchronized(reportProcessor){
                 reportProcessor.strictMode=false;
                 reportProcessor.reportText=reportText;
                 reportText=transformReport(reportText);
+                }
             }catch(Exception ex)//出错时，返回原始内容
             {
                 reportText=bout.toString();
