@@ -16,6 +16,7 @@ public class QuotedTokenEnumerator implements Enumeration
         this.delimiter = delimiter;
         this.delimiterLength = delimiter.length();
         this.tokenizer = new StringTokenizer(source, delimiter, true);
+        this.previousToken = delimiter;
     }
 
     public QuotedTokenEnumerator(String source, String delimiter, boolean returnDelimiters)
@@ -25,6 +26,8 @@ public class QuotedTokenEnumerator implements Enumeration
         this.returnDelimiters = returnDelimiters;
         this.delimiterLength = delimiter.length();
         this.tokenizer = new StringTokenizer(source, delimiter, true);
+        if(!returnDelimiters)
+            this.previousToken = delimiter;
     }
 
     public String nextToken() 
@@ -42,8 +45,8 @@ public class QuotedTokenEnumerator implements Enumeration
         {
             //a lone quote: the quoted value begins with a delimiter,
             //so collect tokens up to the closing quote
-            String cToken = this.tokenizer.nextToken();
-            while(!cToken.trim().endsWith("\""))
+            String cToken = this.tokenizer.hasMoreTokens() ? this.tokenizer.nextToken() : "";
+            while(!cToken.trim().endsWith("\"") && this.tokenizer.hasMoreTokens())
             {
                 //keep concatenating tokens, delimiters included
                 token += cToken;
@@ -52,6 +55,9 @@ public class QuotedTokenEnumerator implements Enumeration
             token += cToken;
             this.previousToken = token;
             this.tokenIndex++;
+            //an unmatched quote keeps everything after it
+            if(!cToken.trim().endsWith("\""))
+                return token.substring(1);
             //strip the quotes off
             return token.substring(1, token.length()-1);
         }
@@ -81,7 +87,7 @@ public class QuotedTokenEnumerator implements Enumeration
         if(token.length() > 0)
         {
             token = token.trim();
-            if(token.charAt(0) == '"' && token.charAt(token.length()-1) == '"')
+            if(token.length() > 0 && token.charAt(0) == '"' && token.charAt(token.length()-1) == '"')
                 token = token.substring(1, token.length()-1);
 
             //look for double quotes - "" and replace with one
@@ -119,7 +125,7 @@ public class QuotedTokenEnumerator implements Enumeration
         if(this.tokenCount == 0)
             this.tokenCount = this.countTokens();
         
-        return this.tokenIndex < this.tokenCount;
+        return this.tokenIndex < this.tokenCount && this.tokenizer.hasMoreTokens();
     }
 
     public boolean hasMoreElements()
@@ -172,12 +178,16 @@ public class QuotedTokenEnumerator implements Enumeration
             int delIndex2 = 0;
             if(!this.returnDelimiters || this.rawTokenCount == initialRawCount)
             {
-                delIndex2 = source.indexOf(this.delimiter, startIndex+1);
+                //delimiters that open the line each stand for an empty field
+                while(source.startsWith(this.delimiter, startIndex))
+                    startIndex += this.delimiterLength;
+                delIndex2 = source.indexOf(this.delimiter, startIndex);
+
                 boolean quoteFound = false;
                 while( delIndex2 != -1)
                 {
                     if( source.charAt(delIndex2-1) == '"' )
-                        if( source.charAt(delIndex2+1) == '"' )
+                        if( delIndex2+1 < source.length() && source.charAt(delIndex2+1) == '"' )
                         {
                             if(((delIndex2+1+this.delimiterLength) <= source.length()) &&
                                  source.substring(delIndex2+1, delIndex2+1+this.delimiterLength).equals(this.delimiter))
@@ -208,7 +218,7 @@ public class QuotedTokenEnumerator implements Enumeration
         if(delimiterIndex < quoteIndex)
             return false;
 
-        if( (!this.returnDelimiters ) &&   source.charAt(delimiterIndex-1) == '"' && source.charAt(delimiterIndex+1) == '"')
+        if( (!this.returnDelimiters ) &&   source.charAt(delimiterIndex-1) == '"' && delimiterIndex+1 < source.length() && source.charAt(delimiterIndex+1) == '"')
             if(((delimiterIndex+1+this.delimiterLength) <= source.length()) && (source.substring(delimiterIndex+1, delimiterIndex+1+this.delimiterLength).equals(this.delimiter)))
             {
                 this.rawTokenCount = this.rawTokenCount-2;
@@ -218,6 +228,8 @@ public class QuotedTokenEnumerator implements Enumeration
         while(quoteIndex != -1)
         {
             this.quoteEnd = source.indexOf("\"", quoteIndex +1);
+            if(this.quoteEnd == -1)
+                break;
             if((delimiterIndex > quoteIndex) && (delimiterIndex < this.quoteEnd  ))
             {
                 return true;
