@@ -1,6 +1,7 @@
 package com.calvitro.report.datasource;
 
 import com.calvitro.engine.control.autoclass.FunctionTypeImpl;
+import com.calvitro.tokenizer.ByteHelper;
 
 /**
  * 报表函数，提供对函数定义信息的访问
@@ -40,19 +41,20 @@ public class FunctionWrapper {
     public StringBuffer toXml() {
         StringBuffer sbFunction = new StringBuffer("");
         sbFunction.append("<Function Name=\"");
-        sbFunction.append(this.getFunctionName());
+        sbFunction.append(ByteHelper.escapeXml(this.getFunctionName()));
         sbFunction.append("\" DisplayName=\"");
-        sbFunction.append(this.getDisplayName());
+        sbFunction.append(ByteHelper.escapeXml(this.getDisplayName()));
         sbFunction.append("\" ResultType=\"");
         sbFunction.append(this.getResultType());
         sbFunction.append("\" >");
 
         sbFunction.append("<FunMessage>");
-        sbFunction.append(this.getFunMessage());
+        sbFunction.append(ByteHelper.escapeXml(this.getFunMessage()));
         sbFunction.append("</FunMessage>");
 
         sbFunction.append("<FunDescInfo>");
-        sbFunction.append(this.getFunDescInfo());
+        sbFunction.append(ByteHelper.escapeXml(this.getFunDescInfo()));
+
         sbFunction.append("</FunDescInfo>");
 
         sbFunction.append("</Function>");
