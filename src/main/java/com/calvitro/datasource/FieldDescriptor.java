@@ -75,8 +75,11 @@ public class FieldDescriptor implements DataSourceFieldFace {
 		} else if (fieldtype.equalsIgnoreCase("bin.hex")) {
 			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"bin.hex\" ").concat("Subtype=\"").concat(escapeXml(String.valueOf(subtype)))
 					.concat("\"");
+		} else {
+			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"").concat(escapeXml(fieldtype)).concat("\" ");
 		}
-		txt01 = txt01.concat(" ").concat("displayname=\"").concat(escapeXml(String.valueOf(displayname))).concat("\"/>");
+		txt01 = txt01.concat(" ")
+.concat("displayname=\"").concat(escapeXml(String.valueOf(displayname))).concat("\"/>");
 
 		return txt01;
 	}
