@@ -20,7 +20,7 @@ public class Logger {
 
 	  	public static final boolean traceEnabled = debugEnabled;
 		
-	    public static void log(String message) {
+	    public static synchronized void log(String message) {
 	    	message = new String (LicenseChecker.appName + " :"+ dateFormat.format( new Date()) + ":  " +  message);
 	        printMessage(message, true);
 	    }
