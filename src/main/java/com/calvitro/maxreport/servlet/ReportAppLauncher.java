@@ -25,7 +25,8 @@ public class ReportAppLauncher {
 			p.load(inputStream);
 		}catch (Exception e){
 			System.err.println("Read sys_report_app.properties path error,please check it!");
-			return;
+			throw e;
+
 		}finally{
 			try{
 				if (inputStream!=null){
