@@ -159,10 +159,13 @@ public class MaxReportServlet extends HttpServlet {
             String strRequest = "";
             try {
                 strRequest = data.toString();
+                synchronized (this.projectManager) {
                 this.projectManager.commandSent = false;
                 this.projectManager.reportContent = strRequest;
                 strRequest = loadProjectConfig(strRequest);
+                }
             }
+
 
             catch (Exception ex) {
                 strRequest = data.toString();
