@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -85,6 +86,7 @@ public boolean writeZip() throws Exception{
         byte[] buff = new byte[1024];
         int count;
         Iterator iter=fc.iterator();
+        HashSet names=new HashSet();
         while (iter.hasNext()){
         	String curFile=(String)iter.next();
         	FileInputStream fi = new FileInputStream(curFile);
@@ -98,7 +100,16 @@ public boolean writeZip() throws Exception{
                         zname_=curFile.substring(rootPath_.length()+1);
                 }
             }
+            // a name already taken falls back to the file's path
+            if (!names.add(zname_)){
+                zname_=curFile;
+                if (new File(curFile).isAbsolute())
+                    zname_=curFile.substring(curFile.indexOf(File.separator)+1);
+                zname_=zname_.replace(File.separatorChar,'/');
+                names.add(zname_);
+            }
             ZipEntry entry = new ZipEntry(zname_);
+
             out.putNextEntry(entry);
             while ((count = fi.read(buff)) != -1)  out.write(buff, 0, count);
             fi.close();
