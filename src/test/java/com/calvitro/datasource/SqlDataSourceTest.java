@@ -8,6 +8,7 @@ import com.calvitro.engine.control.autoclass.SysReportsImpl;
 import com.calvitro.maxreport.servlet.ReportRequestParams;
 import com.calvitro.report.DBConnFace;
 import com.calvitro.report.DataSourceUserExpand;
+import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.datasource.ReportSourceAdapter;
 import com.calvitro.report.util.ReportInitPathFactory;
 import org.junit.After;
@@ -18,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -52,6 +55,18 @@ public class SqlDataSourceTest {
                 DataEngine.loadFromTextFile(new ByteArrayInputStream(
                         "code,label\n\"A1\",\"x, y\"\nB2\n".getBytes()), ",");
             } catch (Exception e) { throw new RuntimeException(e); }
+        }
+    }
+
+    // a database that takes the numbered-procedure name "proc;n" (SQL Server, Sybase): H2 drops the ";n"
+    public static class NumberedProcConn extends H2Conn {
+        public Connection getConnection(String name) {
+            final Connection real = super.getConnection(name);
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+                (p, m, a) -> {
+                    if (m.getName().equals("prepareCall")) a[0] = ((String) a[0]).replaceAll(";-?\\d+", "");
+                    try { return m.invoke(real, a); } catch (InvocationTargetException e) { throw e.getCause(); }
+                });
         }
     }
 
@@ -148,6 +163,38 @@ public class SqlDataSourceTest {
     }
 
     @Test
+    public void functionFormRegistersTheReturnValueAndBindsInputsAfterIt() throws Exception {
+        ReportInitPathFactory.dbConnFaceClassName = NumberedProcConn.class.getName();
+        DataParamTypeImpl p = new DataParamTypeImpl();
+        p.setName("minid");
+        p.setType("1");
+        String xml = run(source(1, "items_from;0", null, p), params("minid", "2"));
+        assertTrue(xml, xml.contains(" id=\"2\" "));
+        assertFalse(xml, xml.contains(" id=\"1\" "));
+    }
+
+    @Test
+    public void nullClobDoesNotAbortTheQuery() throws Exception {
+        Connection c = DriverManager.getConnection(URL);
+        c.createStatement().execute("create table doc(id int, body clob); insert into doc values(1, null); insert into doc values(2, 'hi')");
+        c.close();
+        SqlDataSource ds = source(0, "select * from doc order by id", null);
+        String xml = run(ds, params("x", "1"));
+        assertTrue(xml, xml.contains(" body=\"\" "));
+        assertEquals(2, ds.getDataSourceRecords().size());
+    }
+
+    @Test
+    public void textRowsLongerOrShorterThanTheHeaderKeepTheHeaderColumns() throws Exception {
+        SqlDataSource ds = source(0, "text", null);
+        ds.loadFromTextFile(new ByteArrayInputStream("a,b,c\n1\n1,2,3,4\n".getBytes()), ",");
+        assertEquals(2, ds.getDataSourceRecords().size());
+        DataSourceRecordFace r = (DataSourceRecordFace) ds.getDataSourceRecords().get(1);
+        assertEquals("3", r.getFieldValue("c"));
+        assertFalse(r.toXml(), r.toXml().contains(" =\""));
+    }
+
+    @Test
     public void textFileSourceIsReadThroughTheCsvTokenizer() throws Exception {
         ReportInitPathFactory.dbConnFaceClassName = null;
         String xml = run(source(0, "text", CsvExpand.class.getName()), params("x", "1"));
@@ -173,6 +220,13 @@ public class SqlDataSourceTest {
         ds = source(0, "unused", null);
         ds.loadFromXmlFile(f.getPath());
         assertEquals("<DATAPACKET Version=\"2.0\"><ROWDATA><ROW a=\"1\"></ROW></ROWDATA></DATAPACKET>", run(ds, null));
+
+        o = new FileOutputStream(f);
+        o.write("<ROWDATA><ROW a=\"\u4e2d\u6587\"></ROW></ROWDATA>\n".getBytes("GB2312"));
+        o.close();
+        ds = source(0, "unused", null);
+        ds.loadFromXmlFile(f.getPath());
+        assertEquals("<ROWDATA><ROW a=\"\u4e2d\u6587\"></ROW></ROWDATA>", run(ds, null));
     }
 
     @Test

@@ -12,8 +12,10 @@ import com.calvitro.tokenizer.ByteHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -35,11 +37,15 @@ import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class ReportEngineTest {
 
@@ -121,13 +127,21 @@ public class ReportEngineTest {
         Map params = new HashMap();
         params.put("region", "north");
         params.put("area", "north");
+        return entries(engine(remoteAddr, params, project, report).outEncodeData());
+    }
+
+    static ReportEngine engine(String remoteAddr, Map params, String project, String report) throws Exception {
         HttpServletRequest req = request(remoteAddr, params, new byte[0]);
         ReportEngine engine = new ReportEngine(req, response(new ByteArrayOutputStream()));
         ReportRequestParams rp = new ReportRequestParams();
         rp.initRequestParams(req);
         engine.setParams(rp);
         engine.insertReport(project, report);
-        byte[] zip = Base64.getMimeDecoder().decode(engine.outEncodeData().toByteArray());
+        return engine;
+    }
+
+    static Map entries(ByteArrayOutputStream encoded) throws Exception {
+        byte[] zip = Base64.getMimeDecoder().decode(encoded.toByteArray());
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(ByteHelper.xorBytes(zip, zip.length)));
         Map entries = new HashMap();
         for (ZipEntry e; (e = in.getNextEntry()) != null;) {
@@ -159,6 +173,25 @@ public class ReportEngineTest {
     public void storedProcedureReportGetsItsParamUnquoted() throws Exception {
         String data = (String) run("127.0.0.1", "sample", "salesproc").get("salesproc.xml");
         assertTrue(data, data.contains("tea") && !data.contains("juice"));
+    }
+
+    @Test
+    public void controlParamValueStaysWellFormedAndDataIsBoundOnce() throws Exception {
+        Map params = new HashMap();
+        params.put("region", "north");
+        params.put("report_control_title", "R&D \"north\" <1>");
+        ReportEngine engine = engine("127.0.0.1", params, "sample", "sales");
+        int size = engine.outEncodeData().size();
+        String xml = (String) entries(engine.outEncodeData()).get("ReportCommands.xml");
+        assertEquals(size, engine.outEncodeData().size());
+        NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getElementsByTagName("Param");
+        String title = null;
+        for (int i = 0; i < list.getLength(); i++) {
+            Element p = (Element) list.item(i);
+            if (p.getAttribute("Name").equals("report_control_title")) title = p.getAttribute("Value");
+        }
+        assertEquals("R&D \"north\" <1>", title);
     }
 
     @Test
@@ -205,5 +238,11 @@ public class ReportEngineTest {
         ReportAppLauncher.MaxReports_AppConfigFile = "src/main/webapp/WEB-INF/sys_report_app.properties";
         new ReportAppLauncher().loadMaxReportsAppConfig();
         assertEquals(3, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void appLauncherWithoutItsPropertiesFileFails() throws Exception {
+        ReportAppLauncher.MaxReports_AppConfigFile = "nosuch/sys_report_app.properties";
+        new ReportAppLauncher().loadMaxReportsAppConfig();
     }
 }

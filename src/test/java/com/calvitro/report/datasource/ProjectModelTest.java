@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvitro.engine.control.autoclass.DataSourceSetsTypeImpl;
 import com.calvitro.engine.control.autoclass.DataSourceTypeImpl;
+import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 import com.calvitro.engine.control.autoclass.ReportTypeImpl;
 import com.calvitro.engine.control.autoclass.SysReportsImpl;
 import com.calvitro.engine.control.autoclass.UseSourcesTypeImpl;
@@ -14,8 +15,10 @@ import com.calvitro.maxreport.servlet.MaxProjectListImpl;
 import com.calvitro.maxreport.servlet.MaxReportsList;
 import com.calvitro.report.SysProjectInfo;
 import com.calvitro.report.SysProjectListFace;
+import com.calvitro.report.util.ReportInitPathFactory;
 
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,11 +27,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class ProjectModelTest {
 
@@ -104,6 +111,42 @@ public class ProjectModelTest {
         assertNull(new MaxProjectListImpl().getMaxProjectInfo("nosuch"));
         assertTrue(new MaxReportsList("nosuch").getMaxReportsList().isEmpty());
         assertNull(new MaxReportsList("sample").getMaxReportFileName("nosuch"));
+    }
+
+    @Test
+    public void relativeProjectWithoutARootPathLoadsItsReports() throws Exception {
+        String name = ReportInitPathFactory.defaultProjectName, path = ReportInitPathFactory.defaultProjectPath;
+        int type = ReportInitPathFactory.defaultProjectPathType;
+        try {
+            resetManager();
+            MaxProjectManager.projectPath = null;
+            MaxProjectManager.multiProjects = false;
+            ReportInitPathFactory.defaultProjectName = "sample";
+            ReportInitPathFactory.defaultProjectPathType = 1;
+            ReportInitPathFactory.defaultProjectPath = "src/main/webapp/WEB-INF/projects/sample";
+            assertEquals(3, MaxProjectManager.getInstance().getReportWrapper("sample").getReportCount());
+        } finally {
+            ReportInitPathFactory.defaultProjectName = name;
+            ReportInitPathFactory.defaultProjectPath = path;
+            ReportInitPathFactory.defaultProjectPathType = type;
+        }
+    }
+
+    @Test
+    public void paramValuesAreSafeInSqlAndInXml() throws Exception {
+        ParamTypeImpl type = new ParamTypeImpl();
+        type.setName("qty");
+        type.setType(0);
+        ParamWrapper param = new ParamWrapper(type);
+        assertEquals(" 5", param.formatValue(" 5"));
+        assertEquals("", param.formatValue(""));
+        assertNull(param.formatValue("north"));
+        type.setType(1);
+        assertEquals("-1.5", param.formatValue("-1.5"));
+        param.setValue("north & \"south\"");
+        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(param.toXml().toString()))).getDocumentElement();
+        assertEquals("north & \"south\"", e.getAttribute("Value"));
     }
 
     // the sample project copied to a folder of its own, as an absolute-path project
