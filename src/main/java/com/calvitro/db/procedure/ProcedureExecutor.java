@@ -101,7 +101,7 @@ public class ProcedureExecutor {
         int paramType = -1;
 
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             paramType = paramReader.getCurrentParamTypeCode();
 
             if (paramType == 4) {
@@ -137,7 +137,7 @@ public class ProcedureExecutor {
         int outIndex = 1;
 
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             String paramName = paramReader.getCurrentParamName();
             String paramValue = paramReader.getCurrentParamValue();
             paramType = paramReader.getCurrentParamTypeCode();
@@ -210,7 +210,7 @@ public class ProcedureExecutor {
             }
         }
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             paramType = paramReader.getCurrentParamTypeCode();
             if (paramType == 4) {
                 paramReader.nextParamIndex();
@@ -252,7 +252,7 @@ public class ProcedureExecutor {
         }
 
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             String paramName = paramReader.getCurrentParamName();
             String paramValue = paramReader.getCurrentParamValue();
             paramType = paramReader.getCurrentParamTypeCode();
@@ -320,7 +320,7 @@ public class ProcedureExecutor {
         int paramType = -1;
         String callText = null;
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             paramType = paramReader.getCurrentParamTypeCode();
             if (paramType == 4) {
                 paramReader.nextParamIndex();
@@ -353,7 +353,7 @@ public class ProcedureExecutor {
         }
         int index = 1;
         paramReader.resetParamIndex();
-        while (!paramReader.hasMoreDataParams()) {
+        while (!paramReader.isAfterLastDataParam()) {
             String paramName = paramReader.getCurrentParamName();
             String paramValue = paramReader.getCurrentParamValue();
             paramType = paramReader.getCurrentParamTypeCode();

@@ -174,7 +174,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
             if(currentReport==null) currentReport=report;
             try {
                 report.resetDataSourceIndex();
-                while (!report.hasMoreDataSources()) {
+                while (!report.isAfterLastDataSource()) {
                     data = report.getSourceAdapter();
                     if (data != null) {
                         dataSource = new SqlDataSource(report.getProjectName(),data);
@@ -313,7 +313,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         String userParamValue=null;
         try {
             report.resetParamIndex();
-            while (!report.hasMoreDataParams()) {
+            while (!report.isAfterLastDataParam()) {
                 param = report.getParam();
                 userParamValue = "";
                 if(params!=null) userParamValue=params.getParamValue(param.getName(), false);
@@ -366,7 +366,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         FunctionWrapper functionWrapper = null;
         try {
             report.resetFunctionIndex();
-            while (!report.hasMoreFunctions()) {
+            while (!report.isAfterLastFunction()) {
                 functionWrapper = report.getFunction();
                 function.append(functionWrapper.toXml());
                 report.nextFunction();
@@ -505,7 +505,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 
         report.resetDataSourceIndex();
 
-        while (!report.hasMoreDataSources()) {
+        while (!report.isAfterLastDataSource()) {
             dataSourceName = report.getDataSourceName();
             if(dataSourceName!=null) dataSourceName=dataSourceName.toLowerCase();
             dataSourceEntryName = (new StringBuffer()).append(dataSourceName).append(xmlExtension).toString();
@@ -898,7 +898,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
                 copyZipEntry( file, resultWriter, entryName);
 
                 report.resetDataSourceIndex();
-                while (!report.hasMoreDataSources()) {
+                while (!report.isAfterLastDataSource()) {
                     dataSourceName = report.getDataSourceName();
                 if(dataSourceName!=null) dataSourceName=dataSourceName.toLowerCase();
                     dataSourceEntryName = (new StringBuffer()).append(dataSourceName).append(xmlExtension).toString();

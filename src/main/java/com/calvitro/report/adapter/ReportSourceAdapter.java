@@ -85,7 +85,7 @@ public class ReportSourceAdapter {
         return dataSource.getDataParams(1).get_$DataParamCount();
     }
 
-    public synchronized boolean hasMoreDataParams() {
+    public synchronized boolean isAfterLastDataParam() {
         return (paramIndex > dataSource.getDataParams(1).get_$DataParamCount());
     }
 

@@ -115,12 +115,12 @@ public class Report {
         return sbReport;
     }
 
-    // 所用数据源的遍历: hasMoreDataSources() 在越过最后一个后为 true
+    // 所用数据源的遍历: isAfterLastDataSource() 在越过最后一个后为 true
     public void resetDataSourceIndex() {
         sourceIndex = 1;
     }
 
-    public boolean hasMoreDataSources() {
+    public boolean isAfterLastDataSource() {
         return sourceIndex > reportType.get_$UseSourcesCount();
     }
 
@@ -148,7 +148,7 @@ public class Report {
         paramIndex = 1;
     }
 
-    public boolean hasMoreDataParams() {
+    public boolean isAfterLastDataParam() {
         return reportType.getReportParams(1) == null
                 || paramIndex > reportType.getReportParams(1).get_$ReportParamCount();
     }
@@ -173,7 +173,7 @@ public class Report {
         functionIndex = 1;
     }
 
-    public boolean hasMoreFunctions() {
+    public boolean isAfterLastFunction() {
         return reportType.getReportFunctions(1) == null
                 || functionIndex > reportType.getReportFunctions(1).get_$ReportFunctionCount();
     }

@@ -348,7 +348,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
 		StringBuffer sb = new StringBuffer("");
 		try {
 			report.resetParamIndex();
-			while (!report.hasMoreDataParams()) {
+			while (!report.isAfterLastDataParam()) {
 				ReportParam param = report.getCurrentParam();
 				String value = "";
 				if (params != null) {

@@ -100,7 +100,7 @@ public class ProjectModelTest {
         }
         Report report = new Report("p", sysReports, type);
         List names = new ArrayList();
-        for (report.resetDataSourceIndex(); !report.hasMoreDataSources(); report.nextDataSource()) {
+        for (report.resetDataSourceIndex(); !report.isAfterLastDataSource(); report.nextDataSource()) {
             names.add(report.getSourceAdapter().getLowerSourceName());
         }
         assertEquals(Arrays.asList("c", "a"), names);
