@@ -59,29 +59,29 @@ public class FieldDescriptor implements DataSourceFieldFace {
 	 * @return String
 	 */
 	public String toXml() {
-		String txt01 = "";
+		String fieldXml = "";
 		String attrname = escapeXml(String.valueOf(fieldname));
 		if (fieldtype.equalsIgnoreCase("integer")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"i4\" ");
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"i4\" ");
 		} else if (fieldtype.equalsIgnoreCase("float")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"r8\" ");
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"r8\" ");
 		} else if (fieldtype.equalsIgnoreCase("string")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"string\" ").concat("width=\"")
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"string\" ").concat("width=\"")
 					.concat(Integer.toString(fieldwidth)).concat("\" ");
 		} else if (fieldtype.equalsIgnoreCase("date")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"date\" ");
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"date\" ");
 		} else if (fieldtype.equalsIgnoreCase("datetime")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"datetime\" ");
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"datetime\" ");
 		} else if (fieldtype.equalsIgnoreCase("bin.hex")) {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"bin.hex\" ").concat("Subtype=\"").concat(escapeXml(String.valueOf(subtype)))
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"bin.hex\" ").concat("Subtype=\"").concat(escapeXml(String.valueOf(subtype)))
 					.concat("\"");
 		} else {
-			txt01 = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"").concat(escapeXml(fieldtype)).concat("\" ");
+			fieldXml = "<FIELD".concat(" attrname=\"").concat(attrname).concat("\" ").concat("fieldtype=\"").concat(escapeXml(fieldtype)).concat("\" ");
 		}
-		txt01 = txt01.concat(" ")
+		fieldXml = fieldXml.concat(" ")
 .concat("displayname=\"").concat(escapeXml(String.valueOf(displayname))).concat("\"/>");
 
-		return txt01;
+		return fieldXml;
 	}
 
 	private static String escapeXml(String text) {
