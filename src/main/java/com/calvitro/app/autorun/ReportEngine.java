@@ -318,22 +318,6 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 		
 		return pBuffer;
 	}
-	private String escapeXml(String text) {
-		if(text == null) return null;
-		StringBuffer sb = new StringBuffer(text.length());
-		for(int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			switch(c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
 	private StringBuffer controlParamsToXml() {
 		StringBuffer pBuffer = new StringBuffer("");
 		if(this.params == null) return pBuffer;
@@ -352,7 +336,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable{
 					pBuffer.append("\" Type=\"");
 					pBuffer.append("2");
 					pBuffer.append("\" Value=\"");
-					pBuffer.append(escapeXml(value));
+					pBuffer.append(ParamXml.escapeXml(value));
 					pBuffer.append("\" />");
 				}
 			}

@@ -67,7 +67,7 @@ public class ParamXml {
 
     public void setValue(String v){value = v;}
 
-    private static String escapeXml(String s) {
+    public static String escapeXml(String s) {
         if (s == null) {
             return null;
         }
