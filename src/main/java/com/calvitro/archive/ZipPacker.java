@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +79,7 @@ public class ZipPacker {
             z = new ZipOutputStream(f);
 
             Iterator it = values.iterator();
+            HashSet names = new HashSet();
 
             while (it.hasNext()) {
                 String fileName = (String)(it.next());
@@ -94,6 +96,16 @@ public class ZipPacker {
                             entryName = fileName.substring(bfP.length()+1);
                         }
                     }
+                }
+
+                // a name already taken falls back to the file's path
+                if(!names.add(entryName)) {
+                    entryName = fileName;
+                    if(new File(fileName).isAbsolute()) {
+                        entryName = fileName.substring(fileName.indexOf(File.separator)+1);
+                    }
+                    entryName = entryName.replace(File.separatorChar,'/');
+                    names.add(entryName);
                 }
 
                 ZipEntry e = new ZipEntry(entryName);

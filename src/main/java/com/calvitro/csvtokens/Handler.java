@@ -1,5 +1,5 @@
 package com.calvitro.csvtokens;
 
 public interface Handler {
-    void handle (LogEvent data);
+    void handle (PollingThread data);
 }

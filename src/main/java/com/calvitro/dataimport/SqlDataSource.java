@@ -260,6 +260,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 			Logger
 					.log("Load data error:" +
 									  e);
+			execFinished = false;
 		}
 	}
 

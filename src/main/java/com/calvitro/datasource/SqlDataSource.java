@@ -263,6 +263,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
 			readResultSet(rs);
 		} catch (Exception e) {
 			Logger.log("Load data error:" + e);
+			this.execSQLFlag = false;
 		}
 	}
 

@@ -211,6 +211,15 @@ public class SqlDataSourceTest {
         c.close();
         String xml = run(ds, null);
         assertTrue(xml, xml.contains(" name=\"a&amp;b\" "));
+        // a result set that can't be read leaves the source to run its own SQL
+        c = DriverManager.getConnection(URL);
+        ResultSet closed = c.createStatement().executeQuery("select id from item");
+        closed.close();
+        ds = source(0, "select id from item where id = 2", null);
+        ds.loadFromResultSet(closed);
+        xml = run(ds, null);
+        c.close();
+        assertTrue(xml, xml.contains(" id=\"2\" "));
 
         File f = File.createTempFile("dsxml", ".xml");
         f.deleteOnExit();

@@ -201,6 +201,7 @@ public class ReportDataSource implements DataSourceFace,Serializable
       catch(Exception ex)
       {
         ReportLogger.log("Load data error:"+ex);
+        this.sqlExecuted=false;
       }
    }
    /**

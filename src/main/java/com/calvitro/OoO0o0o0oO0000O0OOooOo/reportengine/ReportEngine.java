@@ -664,7 +664,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable
 		if(dsExpandClass != null)
 		{
 			dsExpandClass.DataEngine = ds;
-			com.calvitro.OoO0o0o0oO0000O0OOooOo.reportengine.ReportEngine = this;
+			dsExpandClass.ReportEngine = this;
 			dsExpandClass.ReportParams = params;
 			if(ReportLog.debugEnabled)
 				ReportLog.log("running datasource expand class:" + dsExpandClass);
@@ -716,7 +716,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable
 		String msgErrorVal = "";
 		if(userExpand != null)
 		{
-			com.calvitro.OoO0o0o0oO0000O0OOooOo.reportengine.ReportEngine = this;
+			userExpand.ReportEngine = this;
 			userExpand.ReportParams = params;
 		}
 		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();//创建

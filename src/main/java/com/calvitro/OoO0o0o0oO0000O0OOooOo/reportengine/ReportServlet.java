@@ -57,10 +57,12 @@ public class ReportServlet extends HttpServlet{
 			}
 			catch (Exception e)
 			{
-					 
+				log("Report submit error", e);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}			
 		}catch (IOException e) {
-			
+			log("Report submit error", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

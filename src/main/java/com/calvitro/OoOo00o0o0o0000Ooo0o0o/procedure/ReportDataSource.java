@@ -179,6 +179,7 @@ public class ReportDataSource implements DataSourceFace {
                 readResultSet(queryResult);
             } catch (Exception error) {
                 Log.logMessage(new StringBuffer("Load data error:").append(error).toString());
+                execSqlDone = false;
             }
         }
     }

@@ -14,7 +14,7 @@ import com.calvitro.autorun.log.ReportLogger;
 		public AutorunScheduler(){}
 		
 		// Starts a separate thread for every configured report that is due to run.
-		public void dispatch(TaskThread thread){
+		public void execute(TaskThread thread){
 			
 			AutorunConfig ac = AutorunConfig.getInstance();
 			

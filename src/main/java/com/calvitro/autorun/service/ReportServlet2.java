@@ -60,11 +60,13 @@ public class ReportServlet2 extends HttpServlet {
 				}
 			}
 			catch(Exception oo2){
-				
+				log("Report submit error",oo2);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		catch(IOException ie){
-			
+			log("Report submit error",ie);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	

@@ -225,6 +225,7 @@ public class ReportDataSource implements DataSourceFace
       }catch(Exception ex)
       {
           Logger.log("Load data error:"+ ex);
+          executed = false;
       }
   }
   /**

@@ -174,6 +174,7 @@ public class SqlDataSource implements DataSourceFace {
             fillFromResultSet(source);
         } catch (Exception ex) {
             DebugLog.log("Load data error:" + ex);
+            sqlExecuted = false;
         }
     }
 

@@ -294,6 +294,7 @@ public class SqlDataSource implements DataSourceFace, Serializable {
         }
         catch (Exception e) {
             AutorunLog.log("Load data error:" + e);
+            this.execSQL = false;
         }
     }
 

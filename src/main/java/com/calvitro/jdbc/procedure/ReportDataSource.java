@@ -278,6 +278,7 @@ public class ReportDataSource implements DataSourceFace, java.io.Serializable
 		} catch (Exception ex)
 		{
 			MessageLog.log("Load data error:" + ex);
+			executed = false;
 		}
 	}
 

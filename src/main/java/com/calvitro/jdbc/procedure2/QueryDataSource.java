@@ -186,6 +186,7 @@ public class QueryDataSource
         catch(Exception e)
         {
             ReportLogger.log((new StringBuffer()).append("Load data error:").append(e).toString());
+            sqlExecuted = false;
         }
     }
 

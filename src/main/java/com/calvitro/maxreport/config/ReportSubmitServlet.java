@@ -41,8 +41,13 @@ public class ReportSubmitServlet extends HttpServlet{
 				ByteArrayOutputStream rptOutputData=rptGen.output;
 				if(rptOutputData!=null){
 				    serOut.write(rptOutputData.toByteArray());}
-			}catch(Exception ex){};		
+			}catch(Exception ex){
+				log("Report submit error",ex);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			};		
 		}catch(IOException ex){
+			log("Report submit error",ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 }

@@ -492,7 +492,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         DataSourceUserExpand d_expand = ds.getDataSourceExpandClass();
         if (d_expand != null) {
             d_expand.DataEngine = ds;
-            com.calvitro.maxreport.service.ReportEngine = this;
+            d_expand.ReportEngine = this;
             d_expand.ReportParams = params;
             if (MessageLog.threeBitsSet)
                 MessageLog.log((new StringBuffer()).append("running datasource expand class:").append(d_expand).toString());
@@ -531,7 +531,7 @@ public class ReportEngine implements SysReportEngineFace, Serializable {
         formatter.format(new Date());
         String error_message = "";
         if (userExpand != null) {
-            com.calvitro.maxreport.service.ReportEngine = this;
+            userExpand.ReportEngine = this;
             userExpand.ReportParams = params;
         }
         ByteArrayOutputStream zip_out = new ByteArrayOutputStream();

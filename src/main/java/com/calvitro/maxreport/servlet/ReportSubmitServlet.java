@@ -1,5 +1,6 @@
 package com.calvitro.maxreport.servlet;
 
+import com.calvitro.maxreport.log.Logger;
 import com.calvitro.report.datasource.ReportRunner;
 import com.calvitro.report.SysReportSubmit;
 
@@ -63,9 +64,13 @@ public class ReportSubmitServlet extends HttpServlet {
                 }
 
             }catch (Exception e) {
+                Logger.log("Report submit error:" + e);
+                httpservletresponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
         catch (IOException e) {
+            Logger.log("Report submit error:" + e);
+            httpservletresponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

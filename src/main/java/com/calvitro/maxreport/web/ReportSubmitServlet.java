@@ -54,8 +54,12 @@ public class ReportSubmitServlet extends HttpServlet {
     				outsteam.write(retans.toByteArray());
     			}
         	} catch (Exception ex) {
+        		log("Report submit error", ex);
+        		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         	}
 		} catch (IOException ex) {
+			log("Report submit error", ex);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
     	return;
     }

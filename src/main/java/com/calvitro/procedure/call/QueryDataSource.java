@@ -193,6 +193,7 @@ public class QueryDataSource
     }
     catch (Exception ex) {
       Logger.log("Load data error:" + ex);
+      this.executed = false;
     }
   }
 

@@ -59,10 +59,16 @@ public class ReportSubmitServlet extends HttpServlet
 					ouputStream.write(baos2.toByteArray());
 			}
 			catch (Exception ex)
-			{}
+			{
+				log("Report submit error", ex);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		catch (IOException e)
-		{}
+		{
+			log("Report submit error", e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		}
 
 	}
 }

@@ -69,10 +69,12 @@ public class ReportSubmitServlet extends HttpServlet {
 					outstr.write(rtnstr.toByteArray());
 				}
 			}catch(Exception ex){
-			
+				log("Report submit error",ex);
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}catch(IOException e){
-			
+			log("Report submit error",e);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	
 	}

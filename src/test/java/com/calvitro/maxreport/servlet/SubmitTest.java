@@ -11,12 +11,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +92,25 @@ public class SubmitTest {
         assertEquals("ill report name:nosuch", answer.getCommandMessage(1).get_CommandMessageText());
         assertEquals("False", answer.getCommandParams(1).getCommandParam(1).get_CommandParamText());
         assertEquals("coffee north 6;tea north 5;", sales());
+    }
+
+    @Test
+    public void answerThatCannotBeWrittenSetsAnErrorStatus() throws Exception {
+        final int[] status = {200};
+        final ServletOutputStream gone = new ServletOutputStream() {
+            public void write(int b) throws IOException { throw new IOException("connection reset"); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener l) { }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        if (m.getName().equals("setStatus")) status[0] = (Integer) a[0];
+                        return m.getName().equals("getOutputStream") ? gone : null;
+                    }
+                });
+        new ReportSubmitServlet().doPost(ReportEngineTest.request("127.0.0.1", new HashMap(), new byte[0]), response);
+        assertEquals(500, status[0]);
     }
 
     // the client's encoding of a request (the codec's encrypted form)

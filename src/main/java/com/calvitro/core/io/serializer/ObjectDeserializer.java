@@ -27,9 +27,12 @@ public class ObjectDeserializer {
     }
 
     public Object deserialize(InputStream in) throws Exception {
-        // the JDK's own parser: jdom's SAXBuilder asks for Xerces by name
+        // the JDK's own parser: jdom's SAXBuilder asks for Xerces by name;
+        // the written XML has no DOCTYPE, so none is read (no external entities)
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         return readElement(new DOMBuilder().build(
-            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)).getRootElement());
+            factory.newDocumentBuilder().parse(in)).getRootElement());
     }
 
     private Object readElement(Element e) throws Exception {

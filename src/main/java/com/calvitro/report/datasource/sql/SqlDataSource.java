@@ -207,6 +207,7 @@ public class SqlDataSource implements DataSourceFace, Serializable
 		catch(Exception ex)
 		{
 		    Log.logMessage("Load data error:" + ex);
+		    execSQL=false;
 		}
 	}
 	
